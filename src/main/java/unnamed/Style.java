@@ -140,7 +140,7 @@ public class Style {
    */
   public static Style[] getAll() {
     if (cache == null) {
-      int[] ids = Utils.readPaletteSizes("style");
+      int[] ids = Utils.listRecordIds("style");
       int i = 0;
       
       try {

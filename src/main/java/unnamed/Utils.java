@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * record store helpers and an input recorder. Everything is static, so only one race or menu
  * exists at a time.
  */
-public class RaceGame {
+public class Utils {
 	/**
 	 * Camera position in map pixels; paint uses it as the top-left of the 11x11 tile window.
 	 */
@@ -698,7 +698,7 @@ public class RaceGame {
 				}
 			}
 		}
-		Style.clearCrcTable();
+		Style.releaseCrcTable();
 		// On a retry the track is not reloaded. The start slots negated as taken in the last race
 		// are made positive again.
 		if (startPositions != null) {
@@ -1127,6 +1127,7 @@ public class RaceGame {
 					}
 				} catch (Exception unused) {
 				}
+				renderer = createRenderer(g);
 				int length = buggies.length;
 				for (int i8 = 0; i8 < length; i8++) {
 					buggies[drawOrder[i8]].draw(g);
@@ -2610,8 +2611,8 @@ public class RaceGame {
 	public static void showStyleDetail2(int selected, int animation) {
 		thumbnails[0] = null;
 		if (menuState != -17) {
-			Style.clearImages();
-			Style.releaseCrcTable();
+			Style.loadImage();
+			Style.initCrcTable();
 			menuLabels = new String[] {
 					"Race",
 					"New Style",
@@ -2709,8 +2710,8 @@ public class RaceGame {
 		boolean z = menuState != -18;
 		if (z) {
 			lastAction = 0;
-			Style.clearImages();
-			Style.releaseCrcTable();
+			Style.loadImage();
+			Style.initCrcTable();
 			int i2 = 78;
 			int i3 = 94;
 			menuLabels = new String[] {
@@ -2980,8 +2981,8 @@ public class RaceGame {
 			else {
 				createTitle("Select Challenge");
 			}
-			Style.clearImages();
-			Style.releaseCrcTable();
+			Style.loadImage();
+			Style.initCrcTable();
 			menuLabels = new String[] {
 					"." };
 			menuActions = new int[] {
@@ -5033,13 +5034,13 @@ public class RaceGame {
 		}
 	}
 
-	public static void noopSoundHook() {
+	public static void noopSound() {
 	}
 
 	/**
 	 * Stored as decimal text in "keyconfig<slot>"; an absent record means 9999, the default.
 	 */
-	public static int loadKeyBinding(int slot) {
+	public static int readKeyBinding(int slot) {
 		int i;
 		String stringBuffer = new StringBuffer().append("keyconfig").append(
 				slot).toString();

@@ -1,0 +1,14 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which no registry serves: a Canvas that puts itself
+ * in full-screen mode, so the game gets the whole screen in MicroEmulator.
+ */
+public abstract class FullCanvas extends Canvas {
+
+  protected FullCanvas() {
+    setFullScreenMode(true);
+  }
+}
