@@ -111,6 +111,8 @@ public class Widget {
     }
 
     dismissed = true;
+    // Its tag now names the widget built to replace it.
+    tag = 0;
     Utils.pendingWidgets++;
 
     if (Utils.focusedWidget == this) {

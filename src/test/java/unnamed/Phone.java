@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -25,20 +30,64 @@ public final class Phone {
     args[extra.length + 1] = "system";
     args[extra.length + 2] = "com.carbello.superbuggies.SuperBuggies";
     org.microemu.app.Headless.main(args);
+    waitForMenu(Utils.class);
+    Thread loop = Utils.canvas.thread;
+    Utils.midlet.stopLoop();
+    loop.join();
+    idle();
+  }
+
+  /**
+   * Boots with the records kept in files under a fresh home, where restart() finds them again.
+   */
+  public static void startKeepingRecords() throws Exception {
+    System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+    start("--rms", "file");
+  }
+
+  /**
+   * Starts the game again on the same records, in a class loader of its own as a new run of the
+   * phone would, waits for its main menu and returns its Utils class.
+   */
+  public static Class restart() throws Exception {
+    Class[] parts = {Utils.class, org.microemu.app.Headless.class, org.microemu.EmulatorContext.class,
+        javax.microedition.midlet.MIDlet.class, org.microemu.cldc.ClosedConnection.class,
+        org.objectweb.asm.ClassVisitor.class};
+    URL[] urls = new URL[parts.length];
+
+    for (int i = 0; i < parts.length; i++) {
+      urls[i] = parts[i].getProtectionDomain().getCodeSource().getLocation();
+    }
+
+    ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+    loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null,
+        (Object) new String[] {"--rms", "file", "--appclassloader", "system",
+            "com.carbello.superbuggies.SuperBuggies"});
+    Class utils = loader.loadClass("unnamed.Utils");
+    waitForMenu(utils);
+    return utils;
+  }
+
+  private static void waitForMenu(Class utils) throws Exception {
     long end = System.currentTimeMillis() + 30000;
 
-    while (Utils.canvas == null || Utils.canvas.state != 0 || Utils.menuState != -1) {
+    while (get(utils, "canvas") == null || !get(get(utils, "canvas"), "state").equals(0)
+        || !get(utils, "menuState").equals(-1)) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("the game did not reach its main menu");
       }
 
       Thread.sleep(50);
     }
+  }
 
-    Thread loop = Utils.canvas.thread;
-    Utils.midlet.stopLoop();
-    loop.join();
-    idle();
+  /**
+   * A public field of an object, or a static one of a class.
+   */
+  public static Object get(Object from, String name) throws Exception {
+    Class c = from instanceof Class ? (Class) from : from.getClass();
+    Field f = c.getField(name);
+    return f.get(from instanceof Class ? null : from);
   }
 
   public static void tick(int n) {
@@ -93,6 +142,15 @@ public final class Phone {
     }
 
     keys(FIRE);
+  }
+
+  /**
+   * Back to the main menu with the left soft key (Back, Cancel, Main Menu).
+   */
+  public static void mainMenu() {
+    for (int i = 0; i < 6 && Utils.menuState != -1; i++) {
+      keys(SOFT_LEFT);
+    }
   }
 
   public static String focused() {
