@@ -164,10 +164,7 @@ public class MenuTest {
   @Test
   public void z_exitEndsTheGame() {
     Phone.press(Phone.SOFT_LEFT);
-    for (int i = 0; i < 100 && Utils.canvas.state != 2; i++) {
-      Phone.tick(1);
-    }
-    assertEquals(2, Utils.canvas.state);
+    Phone.tickUntil(() -> Utils.canvas.state == 2);
     assertNotSame(Utils.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
   }
 }

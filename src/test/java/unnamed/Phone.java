@@ -98,6 +98,19 @@ public final class Phone {
   }
 
   /**
+   * Ticks until the condition holds, at most 2000 ticks.
+   */
+  public static void tickUntil(java.util.function.BooleanSupplier condition) {
+    for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+      tick(1);
+    }
+
+    if (!condition.getAsBoolean()) {
+      throw new AssertionError("waited 2000 ticks");
+    }
+  }
+
+  /**
    * Ticks until the menu takes input again: every widget arrived or gone, no action pending.
    */
   public static void idle() {
