@@ -84,7 +84,9 @@ public class Buggy {
    * With drive false, only the place on the path is worked out.
    */
   public void update(boolean drive) {
-    if (drive && Utils.raceStarted) {
+    boolean driving = drive && Utils.raceStarted;
+
+    if (driving) {
       if (finished) {
         finishTimer++;
         speed -= Utils.sign(speed) * Utils.min(4, Utils.abs(speed));
@@ -116,6 +118,15 @@ public class Buggy {
 
       finished = lap >= LAPS;
     }
+
+    short[] t = Utils.trackData;
+    int i = segment * 3;
+
+    if (driving && type == 1 && !finished && speed > 0
+        && (t[i + 3] - t[i]) * Utils.circleVertices[heading << 1]
+            + (t[i + 4] - t[i + 1]) * Utils.circleVertices[(heading << 1) + 1] < 0) {
+      Utils.wrongWayTimer = 20;
+    }
   }
 
   /**
@@ -143,16 +154,6 @@ public class Buggy {
     }
 
     move();
-
-    if (type == 1 && speed > 0 && !finished) {
-      short[] t = Utils.trackData;
-      int i = segment * 3;
-
-      if ((t[i + 3] - t[i]) * Utils.circleVertices[heading << 1]
-          + (t[i + 4] - t[i + 1]) * Utils.circleVertices[(heading << 1) + 1] < 0) {
-        Utils.wrongWayTimer = 20;
-      }
-    }
   }
 
   /**
