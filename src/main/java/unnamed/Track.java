@@ -60,15 +60,11 @@ public class Track {
    * Stores this as a new record; with best false the recorded keys are not kept.
    */
   public void save(boolean best) {
-    if (!best) {
-      replayData = null;
-    }
-
     recordId = Utils.nextRecordId("time");
-    write();
+    write(best ? replayData : null);
   }
 
-  private void write() {
+  private void write(byte[] replay) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     Utils.writeInt(out, id, 2);
     Utils.writeInt(out, kind, 1);
@@ -78,11 +74,11 @@ public class Track {
     Utils.writeInt(out, startSlot, 1);
     byte[] styleBytes = style.toBytes();
     out.write(styleBytes, 0, styleBytes.length);
-    Utils.writeBoolean(out, replayData != null);
+    Utils.writeBoolean(out, replay != null);
 
-    if (replayData != null) {
-      Utils.writeInt(out, replayData.length, 2);
-      out.write(replayData, 0, replayData.length);
+    if (replay != null) {
+      Utils.writeInt(out, replay.length, 2);
+      out.write(replay, 0, replay.length);
     }
 
     Utils.saveRecord("time" + recordId, out.toByteArray());
@@ -194,7 +190,7 @@ public class Track {
    */
   public void clearBest() {
     replayData = null;
-    write();
+    write(null);
   }
 
   /**

@@ -158,6 +158,31 @@ public final class Phone {
   }
 
   /**
+   * On a name entry (Erase, Done): erases the text, taps the keys and takes the name with Done.
+   */
+  public static void enterName(int... taps) {
+    keys(UP);
+
+    while (Utils.textInput.length() > 0) {
+      keys(FIRE);
+    }
+
+    for (int i = 0; i < taps.length; i++) {
+      press(taps[i]);
+    }
+
+    keys(DOWN, FIRE);
+  }
+
+  /**
+   * From the style list: Race, then the countdown until the start.
+   */
+  public static void race() {
+    press(FIRE);
+    tickUntil(() -> Utils.canvas.state == 1 && Utils.raceStarted);
+  }
+
+  /**
    * Back to the main menu with the left soft key (Back, Cancel, Main Menu).
    */
   public static void mainMenu() {
