@@ -88,7 +88,7 @@ public class Track {
   /**
    * Field order must match write.
    */
-  public static Track read(int recordId) {
+  private static Track read(int recordId) {
     InputStream in = new ByteArrayInputStream(Utils.readRecord("time" + recordId));
     Track t = new Track();
     t.recordId = recordId;
@@ -148,15 +148,16 @@ public class Track {
     int count = 0;
 
     for (int i = 0; i < challenges.length; i++) {
-      int j = count;
+      int id = challenges[i].id;
+      int j = 0;
 
-      while (j > 0 && ids[j - 1] > challenges[i].id) {
-        j--;
+      while (j < count && ids[j] < id) {
+        j++;
       }
 
-      if (j == 0 || ids[j - 1] != challenges[i].id) {
+      if (j == count || ids[j] != id) {
         System.arraycopy(ids, j, ids, j + 1, count - j);
-        ids[j] = challenges[i].id;
+        ids[j] = id;
         count++;
       }
     }

@@ -11,7 +11,7 @@ import unnamed.GameCanvas;
  */
 public class SuperBuggies extends MIDlet implements Runnable {
 
-  public static final int TICK_MS = 1000 / 21;
+  private static final int TICK_MS = 1000 / 21;
 
   private GameCanvas canvas;
   private volatile boolean running;
