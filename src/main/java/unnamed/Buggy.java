@@ -197,13 +197,9 @@ public class Buggy {
   private void move() {
     int dx = Utils.circleVertices[heading << 1] * speed / 255;
     int dy = Utils.circleVertices[(heading << 1) + 1] * speed / 255;
-    x += dx;
-    y += dy;
-    int tile = blockedTile();
+    int tile = shift(dx, dy);
 
     if (tile >= 0) {
-      x -= dx;
-      y -= dy;
       speed /= 4;
       byte[] push = Utils.getTileShape(tile);
 
@@ -236,16 +232,19 @@ public class Buggy {
   }
 
   /**
-   * Moves by (dx, dy) unless that lands on a blocked spot.
+   * Moves by (dx, dy) unless that lands on a blocked spot; returns the blocking tile or -1.
    */
-  private void shift(int dx, int dy) {
+  private int shift(int dx, int dy) {
     x += dx;
     y += dy;
+    int tile = blockedTile();
 
-    if (blockedTile() >= 0) {
+    if (tile >= 0) {
       x -= dx;
       y -= dy;
     }
+
+    return tile;
   }
 
   /**
