@@ -84,7 +84,7 @@ public class Style {
       Style[] all = getAll();
       
       for (int i = 0; i < all.length; i++) {
-        if (all[i].id == id) {
+        if (all[i] != null && all[i].id == id) {
           return i;
         }
       }

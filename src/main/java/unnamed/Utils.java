@@ -1759,7 +1759,8 @@ public class Utils {
 							else {
 								i11 = 0;
 							}
-							if (i11 == i6) {
+							// a run that reaches the map's end is stored at the next read
+							if (i11 == i6 && i7 + i8 < 4096) {
 								i8 += i4;
 								continue;
 							}
@@ -4797,10 +4798,11 @@ public class Utils {
 	}
 
 	/**
-	 * Copies only the bytes already flushed. The run still being counted in outBits and
-	 * outBitCount is not part of the result.
+	 * Flushes the run still being counted, then copies the bytes. writeBit counted the run's first
+	 * frame with the byte before it, so one is added to its count.
 	 */
 	public static byte[] toBytes() {
+		flushByte((byte) (outBits | (outBitCount + 1 << bitOutShift)));
 		byte[] bArr = new byte[outLength];
 		for (int i = 0; i < outLength; i++) {
 			bArr[i] = bitOutput[i];
@@ -4892,7 +4894,7 @@ public class Utils {
 	}
 
 	/**
-	 * Starts from built-in ids 1 to 4 and takes the ids of "track" records into the same array.
+	 * Starts from built-in ids 1 to 4 and takes the ids of "track" records after them.
 	 * Cached after the first call.
 	 */
 	public static int[] getTrackIds() {
@@ -4904,7 +4906,7 @@ public class Utils {
 			iArr[2] = 3;
 			iArr[3] = 4;
 			for (int i = 0; i < listRecordIds.length; i++) {
-				iArr[i + 2] = listRecordIds[i];
+				iArr[i + 4] = listRecordIds[i];
 			}
 			trackIds = iArr;
 		}

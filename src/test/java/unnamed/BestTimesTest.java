@@ -224,13 +224,12 @@ public class BestTimesTest {
   public void i_recordedKeysReplayTickForTick() {
     byte[] keys = new byte[80];
     for (int i = 0; i < keys.length; i++) {
-      keys[i] = (byte) (i < 40 ? 1 : i < 45 ? 6 : 0);
+      keys[i] = (byte) (i < 40 ? 1 : i < 75 ? 0 : 6);
     }
     Utils.initBitWriter(500, 3);
     for (int i = 0; i < keys.length; i++) {
       Utils.writeBit(keys[i]);
     }
-    Utils.writeBit((byte) 2);
     Utils.initBitReader(Utils.toBytes(), 3);
     for (int i = 0; i < keys.length; i++) {
       assertEquals("tick " + i, keys[i], Utils.readBit());

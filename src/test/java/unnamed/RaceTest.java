@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +25,7 @@ public class RaceTest {
 
   @BeforeClass
   public static void boot() throws Exception {
-    Phone.start();
+    Phone.startKeepingRecords();
     Phone.choose("Play");
     Phone.choose("Single Race");
   }
@@ -256,5 +257,22 @@ public class RaceTest {
     Utils.wrongWayTimer = 0;
     drive(b, 3);
     assertTrue(Utils.wrongWayTimer > 0);
+  }
+
+  /**
+   * A saved track: a row of wall, then sand to the map's end.
+   */
+  @Test
+  public void k_aSavedTrackIsListedAfterTheBuiltInOnesWithItsThumbnail() throws Exception {
+    java.io.ByteArrayOutputStream map = new java.io.ByteArrayOutputStream();
+    map.write(new byte[] {0, 0, 'M', 'i', 'n', 'e', 0, 0, -1, 64, 70});
+    for (int tiles = 64; tiles < 4096; tiles += 252) {
+      map.write(new byte[] {-1, (byte) 252, 86});
+    }
+    Utils.saveRecord("track5", map.toByteArray());
+    Class utils = Phone.restart();
+    assertArrayEquals(new int[] {1, 2, 3, 4, 5}, (int[]) utils.getMethod("getTrackIds").invoke(null));
+    assertEquals("Mine", ((String[]) utils.getMethod("getTrackNames").invoke(null))[4]);
+    assertTrue(Phone.hasRecord("thumb5"));
   }
 }
