@@ -47,7 +47,7 @@ public class GameCanvas extends FullCanvas {
       nick = "Mr.X";
     }
     
-    // Bindings are left, right and back. 9999 selects the default key set in updateKeys.
+    // Bindings are left, right and brake. 9999 selects the default key set in updateKeys.
     Utils.keyBindings = new int[3];
     
     for (int i = 0; i < Utils.keyBindings.length; i++) {
@@ -267,7 +267,7 @@ public class GameCanvas extends FullCanvas {
   }
   
   public void updateKeys(int keyCode, boolean press) {
-    boolean left = false, right = false, back = false;
+    boolean left = false, right = false, brake = false;
     
     // Each default set is two number keys and two negative device codes.
     if (Utils.keyBindings[0] == 9999) {
@@ -285,19 +285,19 @@ public class GameCanvas extends FullCanvas {
     }
     
     if (Utils.keyBindings[2] == 9999) {
-      back = (keyCode == Canvas.KEY_NUM5 || keyCode == -2 ||
+      brake = (keyCode == Canvas.KEY_NUM5 || keyCode == -2 ||
         keyCode == Canvas.KEY_NUM8 || keyCode == -5);
     } else {
-      back = (keyCode == Utils.keyBindings[2]);
+      brake = (keyCode == Utils.keyBindings[2]);
     }
     
     if (left) setKeyBit(0, press);
     if (right) setKeyBit(1, press);
-    if (back) setKeyBit(2, press);
+    if (brake) setKeyBit(2, press);
   }
   
   /**
-   * Bit 0 is left, 1 right, 2 back.
+   * Bit 0 is left, 1 right, 2 brake.
    */
   public void setKeyBit(int key, boolean press) {
     if (press) {

@@ -12,16 +12,16 @@ import javax.microedition.lcdui.Image;
 public class Style {
   
   public String name;
-  public byte[] bytes;
+  public byte[] colors;
   public byte shade;
   public boolean locked;
   public int id = 0;
   
   public static Style[] cache;
   
-  public Style(String name, byte[] bytes, byte shade, boolean locked) {
+  public Style(String name, byte[] colors, byte shade, boolean locked) {
     this.name = name;
-    this.bytes = bytes;
+    this.colors = colors;
     this.shade = shade;
     this.locked = locked;
   }
@@ -50,16 +50,16 @@ public class Style {
    */
   public static Style readStyle(InputStream in) {
     String name = Utils.readString(in);
-    byte[] bytes = new byte[7];
+    byte[] colors = new byte[7];
     
-    for (int i = 0; i < bytes.length; i++) {
-      bytes[i] = (byte) Utils.readInt(in, 1);
+    for (int i = 0; i < colors.length; i++) {
+      colors[i] = (byte) Utils.readInt(in, 1);
     }
     
     byte shade = (byte) Utils.readInt(in, 1);
     boolean locked = Utils.readBoolean(in);
     
-    return new Style(name, bytes, shade, locked);
+    return new Style(name, colors, shade, locked);
   }
   
   /**
@@ -100,8 +100,8 @@ public class Style {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       Utils.writeString(out, name);
       
-      for (int i = 0; i < bytes.length; i++) {
-        Utils.writeInt(out, bytes[i], 1);
+      for (int i = 0; i < colors.length; i++) {
+        Utils.writeInt(out, colors[i], 1);
       }
       
       // Writes the low eight bits of shade, the single byte readStyle reads back.
@@ -244,34 +244,34 @@ public class Style {
 	  
     try {	  
       int p = 37 + 4;
-      int n;
+      int count;
       int k;
-      int id;
+      int pos;
   
       for (int i = 0; i < 7; i++) {
-        InputStream paletteIn = Utils.openResource("/palettes/" + s.bytes[i] + ".pal");
+        InputStream paletteIn = Utils.openResource("/palettes/" + s.colors[i] + ".pal");
         
-        n = sbdIn.read();
-        id = p;
+        count = sbdIn.read();
+        pos = p;
         k = 0;
   
         // k is the entry the palette stream is at. Indexes must ascend: from k 0, index 2 skips 6
         // bytes and writes 47..49, then index 3 writes 50..52.
-        for (int j = 0; j < n; j++) {
+        for (int j = 0; j < count; j++) {
           int index = sbdIn.read();
   
           if (index > k) {
             int l = 3 * (index - k);
             paletteIn.skip(l);
-            id += 3 * (index - k);
+            pos += 3 * (index - k);
             k = index + 1;
           } else {
             k++;
           }
   
-          array[id++] = (byte) paletteIn.read();
-          array[id++] = (byte) paletteIn.read();
-          array[id++] = (byte) paletteIn.read();
+          array[pos++] = (byte) paletteIn.read();
+          array[pos++] = (byte) paletteIn.read();
+          array[pos++] = (byte) paletteIn.read();
         }
         
         paletteIn.close();
@@ -291,12 +291,12 @@ public class Style {
       crc ^= 0xFFFFFFFF;
 
       p = 137;
-      int b = 24;
+      int shift = 24;
       
       for (int i = 0; i < 4; i++) {
-        array[p] = (byte) ((crc >> b) & 0xFF);
+        array[p] = (byte) ((crc >> shift) & 0xFF);
         p++;
-        b -= 8;
+        shift -= 8;
       }
       
       return true;
@@ -310,21 +310,21 @@ public class Style {
    * A missing palette file leaves 0 for that slot. Each value is three bytes read after skipping
    * six.
    */
-  public static int[] readPaletteSizes() {
-    int[] ids = new int[9];
+  public static int[] readSwatchColors() {
+    int[] colors = new int[9];
 
     for (int i = 0; i < 9; i++) {
       try {
         InputStream in = Utils.canvas.getClass().getResourceAsStream("/palettes/" + i + ".pal");
         in.skip(6);
-        ids[i] = Utils.readInt(in, 3);
+        colors[i] = Utils.readInt(in, 3);
         in.close();
       } catch (Exception e) {
         // ignore
       }
     }
 
-    return ids;
+    return colors;
   }
 
 }

@@ -35,7 +35,7 @@ public class Track {
     t.name = Utils.canvas.nick;
     t.bestTime = Utils.score;
     t.date = Utils.recordTime;
-    t.startSlot = Utils.checkpoint;
+    t.startSlot = Utils.startSlot;
     t.style = Style.get(Utils.selectedStyle);
     return t;
   }

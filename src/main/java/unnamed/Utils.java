@@ -42,14 +42,14 @@ public class Utils {
 	public static Image mapDotsImage;
 	public static Image explosionImage;
 	public static Buggy[] buggies;
-	public static int trackCount;
-	public static int[] trackPoints;
+	public static int boxCount;
+	public static int[] boxes;
 	public static int segmentCount;
 	public static int lapLength;
 	public static short[] trackData;
-	public static int checkpoint;
+	public static int startSlot;
 	public static int[] startPositions;
-	public static int startOffset;
+	public static int startHeading;
 	public static int stepCounter = 0;
 	public static int frameCounter;
 	public static int score;
@@ -80,10 +80,10 @@ public class Utils {
 	public static byte[] displayBuffer;
 	public static byte position;
 	public static int positionTimer;
-	public static int[] arrowX;
-	public static int[] arrowY;
-	public static int speedBar;
-	public static int lastArrowState;
+	public static int[] markerX;
+	public static int[] markerY;
+	public static int finishScale;
+	public static int lastCountdown;
 	public static int wrongWayTimer;
 	public static boolean replayMode;
 	public static SpriteRenderer renderer;
@@ -155,13 +155,13 @@ public class Utils {
 	public static final byte[] offsetDownLeft = {
 			-16,
 			16 };
-	public static final byte[] offsetRightDown = {
+	public static final byte[] offsetRightUpSmall = {
 			16,
 			-8 };
-	public static final byte[] offsetLeftUp = {
+	public static final byte[] offsetLeftUpSmall = {
 			-16,
 			-8 };
-	public static final byte[] offsetLeftDown = {
+	public static final byte[] offsetUpLeftSmall = {
 			-8,
 			-16 };
 	public static final byte[] offsetDownRightSmall = {
@@ -173,22 +173,22 @@ public class Utils {
 	public static final byte[] offsetUpRightSmall = {
 			8,
 			-16 };
-	public static final byte[] offsetRightUpSmall = {
+	public static final byte[] offsetLeftDownSmall = {
 			-16,
 			8 };
-	public static final byte[] offsetRightSmall = {
+	public static final byte[] offsetRightDownSmall = {
 			16,
 			8 };
-	public static final byte[] offsetUpSmall = {
+	public static final byte[] offsetUp = {
 			0,
 			-16 };
-	public static final byte[] offsetDownSmall = {
+	public static final byte[] offsetDown = {
 			0,
 			16 };
-	public static final byte[] offsetRightUnit = {
+	public static final byte[] offsetRight = {
 			16,
 			0 };
-	public static final byte[] offsetLeftUnit = {
+	public static final byte[] offsetLeft = {
 			-16,
 			0 };
 	public static final byte[] offsetNone = {
@@ -625,7 +625,7 @@ public class Utils {
 		canvas.state = 1;
 		stopAllSounds();
 		frameCounter = 0;
-		checkpoint = 0;
+		startSlot = 0;
 		hasRivals = false;
 		playerFinished = false;
 		raceEnded = false;
@@ -633,7 +633,7 @@ public class Utils {
 		canvas.setPaused(false);
 		quitRequested = false;
 		backdropDrawn = false;
-		speedBar = 1024;
+		finishScale = 1024;
 		wrongWayTimer = 0;
 		lastDisplay = new byte[14];
 		displayBuffer = new byte[lastDisplay.length];
@@ -680,12 +680,12 @@ public class Utils {
 				}
 			}
 			// A challenge race uses the recorded track and style. If the recording started in the
-			// slot checkpoint points to, checkpoint moves to the next slot so the two do not share
+			// slot startSlot points to, startSlot moves to the next slot so the two do not share
 			// a start.
 			if (gameMode == 5) {
 				selectedTrack = challengeTrack.id;
-				if (challengeTrack.startSlot == checkpoint) {
-					checkpoint++;
+				if (challengeTrack.startSlot == startSlot) {
+					startSlot++;
 				}
 				styleArr2[0] = challengeTrack.style;
 			}
@@ -737,11 +737,11 @@ public class Utils {
 		if (gameMode == 5) {
 			buggies[1] = new Buggy(3);
 		}
-		// Start slots are stored as x, y pairs, so slot k begins at index 2k; checkpoint picks the
+		// Start slots are stored as x, y pairs, so slot k begins at index 2k; startSlot picks the
 		// slot here. A negated x marks the slot taken.
-		int i11 = checkpoint << 1;
+		int i11 = startSlot << 1;
 		buggy2.place(startPositions[i11], startPositions[i11 + 1],
-				startOffset, (byte) 0);
+				startHeading, (byte) 0);
 		startPositions[i11] = -startPositions[i11];
 		int i12 = 0;
 		// The remaining entries go to the rivals in slot order. startPositions has four slots, so
@@ -752,7 +752,7 @@ public class Utils {
 				i12++;
 			}
 			buggies[i13 + 1].place(startPositions[i12 + i12],
-					startPositions[i12 + i12 + 1], startOffset,
+					startPositions[i12 + i12 + 1], startHeading,
 					(byte) (i13 + 1));
 			startPositions[i12 + i12] = -startPositions[i12 + i12];
 		}
@@ -760,12 +760,12 @@ public class Utils {
 		if (gameMode == 4 || gameMode == 5) {
 			initBitWriter(500, 3);
 		}
-		arrowX = new int[buggies.length];
-		arrowY = new int[buggies.length];
+		markerX = new int[buggies.length];
+		markerY = new int[buggies.length];
 		// -10 keeps the first minimap erase in paint off-screen.
-		for (int i14 = 0; i14 < arrowX.length; i14++) {
-			arrowX[i14] = -10;
-			arrowY[i14] = -10;
+		for (int i14 = 0; i14 < markerX.length; i14++) {
+			markerX[i14] = -10;
+			markerY[i14] = -10;
 		}
 		transitioning = false;
 		// The first update places the buggies. The camera is then snapped to buggy 0, so the
@@ -784,7 +784,7 @@ public class Utils {
 		recordTime = 0;
 		score = 0;
 		rank = -1;
-		lastArrowState = -1;
+		lastCountdown = -1;
 		position = 1;
 		positionTimer = 0;
 		previousScore = 0;
@@ -808,7 +808,7 @@ public class Utils {
 	}
 
 	public static void clearTrackData() {
-		trackPoints = null;
+		boxes = null;
 		trackData = null;
 		startPositions = null;
 	}
@@ -848,7 +848,7 @@ public class Utils {
 
 	/**
 	 * One race frame. With updateEntities false, buggies run their own update and tiles animate,
-	 * which startRace uses to settle positions. The player finishing only starts the speedBar
+	 * which startRace uses to settle positions. The player finishing only starts the finishScale
 	 * countdown kept in paint.
 	 */
 	public static void updateRace(boolean updateEntities) {
@@ -940,7 +940,7 @@ public class Utils {
 			if (!transitioning && updateEntities) {
 				Buggy buggy = buggies[0];
 				if (playerFinished) {
-					if (speedBar < 0) {
+					if (finishScale < 0) {
 						finishRace();
 					}
 				}
@@ -973,26 +973,26 @@ public class Utils {
 	}
 
 	/**
-	 * frameOffsets gives a 0, 1, 2, 1 ping-pong over three frames starting at i2.
+	 * frameOffsets gives a 0, 1, 2, 1 ping-pong over three frames starting at base.
 	 */
-	public static Image getTileAnim(int i, int i2) {
-		return animFrames[i2 + frameOffsets[i & 3]];
+	public static Image getTileAnim(int step, int base) {
+		return animFrames[base + frameOffsets[step & 3]];
 	}
 
 	/**
 	 * Shows the animFrames image one step in four and the plain tile 86 image otherwise.
 	 */
-	public static Image getSignalFrame(int i, int i2) {
-		if ((i & 3) != 2) {
+	public static Image getSignalFrame(int step, int frame) {
+		if ((step & 3) != 2) {
 			return tileImages[86];
 		}
-		return animFrames[i2];
+		return animFrames[frame];
 	}
 
-	public static void swapTiles(int i, int i2) {
-		Image image = tileImages[i];
-		tileImages[i] = animFrames[i2];
-		animFrames[i2] = image;
+	public static void swapTiles(int tile, int frame) {
+		Image image = tileImages[tile];
+		tileImages[tile] = animFrames[frame];
+		animFrames[frame] = image;
 	}
 
 	/**
@@ -1051,13 +1051,13 @@ public class Utils {
 	}
 
 	/**
-	 * Draws the race. While the closing transition runs, drawTransitionIn returns false and
+	 * Draws the race. While the closing transition runs, drawTransitionOut returns false and
 	 * nothing else is painted.
 	 */
 	public static void paint(Graphics g) {
 		boolean paintEverything = canvas.state == 1;
 		if (transitioning) {
-			paintEverything = drawTransitionIn(g);
+			paintEverything = drawTransitionOut(g);
 		}
 		if (paintEverything) {
 			if (!raceEnded) {
@@ -1146,14 +1146,14 @@ public class Utils {
 						int i12 = ((i10 << 9) / 20) & 511;
 						// Effect 2 plays for each new count and effect 3 for 0. Once 0 is stored,
 						// no further effects play.
-						if (lastArrowState != i11 && lastArrowState != 0) {
+						if (lastCountdown != i11 && lastCountdown != 0) {
 							if (i11 > 0) {
 								playEffect((byte) 2);
 							}
 							if (i11 == 0) {
 								playEffect((byte) 3);
 							}
-							lastArrowState = i11;
+							lastCountdown = i11;
 						}
 						drawGlyph(g, i11, i12);
 					}
@@ -1250,17 +1250,17 @@ public class Utils {
 					System.arraycopy(displayBuffer, 0, lastDisplay, 0,
 							lastDisplay.length);
 				}
-				else if (speedBar > 8) {
-					// After the finish, speedBar is the scale of glyph 4. It closes a quarter of
+				else if (finishScale > 8) {
+					// After the finish, finishScale is the scale of glyph 4. It closes a quarter of
 					// the gap to 256, then to -100 once finishTimer reaches 100; from 1024 the
-					// first step goes to 832. speedBar changes only here, and updateRace ends the
+					// first step goes to 832. finishScale changes only here, and updateRace ends the
 					// race once it is below 0.
-					if (lastArrowState != 4) {
+					if (lastCountdown != 4) {
 						playEffect((byte) 1);
-						lastArrowState = 4;
+						lastCountdown = 4;
 					}
 					g.setClip(8, 40, 160, 160);
-					drawGlyph(g, 4, speedBar);
+					drawGlyph(g, 4, finishScale);
 					int target;
 					if (buggies[0].finishTimer < 100) {
 						target = 256;
@@ -1268,20 +1268,20 @@ public class Utils {
 					else {
 						target = -100;
 					}
-					speedBar += (target - speedBar) >> 2;
+					finishScale += (target - finishScale) >> 2;
 				}
 				// Erases last frame's minimap markers by redrawing the 4x4 patch of
 				// trackBackground under each one before the new markers are drawn.
 				for (int i33 = buggies.length - 1; i33 >= 0; i33--) {
-					g.setClip(arrowX[i33], arrowY[i33], 4, 4);
+					g.setClip(markerX[i33], markerY[i33], 4, 4);
 					g.drawImage(trackBackground, 3, -4, 0);
 				}
 				for (int i34 = buggies.length - 1; i34 >= 0; i34--) {
 					// Buggy coordinates divided by 800 land on the 44x44 minimap drawn at (3, -4).
 					int x = 3 + (buggies[i34].x / 800);
 					int y = -4 + (buggies[i34].y / 800);
-					arrowX[i34] = x;
-					arrowY[i34] = y;
+					markerX[i34] = x;
+					markerY[i34] = y;
 					g.setClip(x, y, 4, 4);
 					// For buggy 0 the image is shifted 3 pixels left, so the 4x4 clip shows a
 					// different part of map_dots.
@@ -1352,15 +1352,15 @@ public class Utils {
 	 * Three black copies offset down and right give a one-pixel shadow under the white text,
 	 * clipped to the playfield.
 	 */
-	public static void drawShadowText(Graphics g, String text, int i, int i2) {
+	public static void drawShadowText(Graphics g, String text, int x, int y) {
 		g.setClip(8, 40, 160, 160);
 		g.setFont(smallFont);
 		g.setColor(0);
-		g.drawString(text, i + 1, i2 + 1, 17);
-		g.drawString(text, i + 0, i2 + 1, 17);
-		g.drawString(text, i + 1, i2 + 0, 17);
+		g.drawString(text, x + 1, y + 1, 17);
+		g.drawString(text, x + 0, y + 1, 17);
+		g.drawString(text, x + 1, y + 0, 17);
 		g.setColor(16777215);
-		g.drawString(text, i, i2, 17);
+		g.drawString(text, x, y, 17);
 	}
 
 	/**
@@ -1441,8 +1441,8 @@ public class Utils {
 	}
 
 	/**
-	 * Track layout: 2 ignored bytes, a zero-terminated name, one byte of startOffset, a run-length
-	 * coded 64x64 tile map, trackCount boxes, a start point and the path deltas. Any exception is
+	 * Track layout: 2 ignored bytes, a zero-terminated name, one byte of startHeading, a run-length
+	 * coded 64x64 tile map, boxCount boxes, a start point and the path deltas. Any exception is
 	 * printed and false is returned. startPositions has already been replaced by then.
 	 */
 	public static boolean loadTrack(int mapId) {
@@ -1451,7 +1451,7 @@ public class Utils {
 			InputStream openTrackStream = openTrackStream(mapId);
 			openTrackStream.skip(2L);
 			readString(openTrackStream);
-			startOffset = readInt(openTrackStream, 1);
+			startHeading = readInt(openTrackStream, 1);
 			int i = 0;
 			// run-length encoded tile map: 255 is followed by count and tile
 			while (i < 4096) {
@@ -1489,21 +1489,21 @@ public class Utils {
 			}
 			// read() gives -1 at end of stream. That makes the array size negative, and the catch
 			// returns false.
-			trackCount = openTrackStream.read();
+			boxCount = openTrackStream.read();
 			// Five ints per box: one byte as read, then x1, y1 and a second corner formed by
 			// adding the stored width and height to the first.
-			trackPoints = new int[trackCount * 5];
+			boxes = new int[boxCount * 5];
 			int i7 = 0;
-			for (int i8 = 0; i8 < trackCount; i8++) {
-				trackPoints[i7++] = openTrackStream.read();
+			for (int i8 = 0; i8 < boxCount; i8++) {
+				boxes[i7++] = openTrackStream.read();
 				int readInt = readInt(openTrackStream, 2);
 				int readInt2 = readInt(openTrackStream, 2);
 				int readInt3 = readInt(openTrackStream, 2);
 				int readInt4 = readInt(openTrackStream, 2);
-				trackPoints[i7++] = readInt;
-				trackPoints[i7++] = readInt2;
-				trackPoints[i7++] = readInt + readInt3;
-				trackPoints[i7++] = readInt2 + readInt4;
+				boxes[i7++] = readInt;
+				boxes[i7++] = readInt2;
+				boxes[i7++] = readInt + readInt3;
+				boxes[i7++] = readInt2 + readInt4;
 			}
 			int readInt5 = readInt(openTrackStream, 2);
 			int readInt6 = readInt(openTrackStream, 2);
@@ -1629,7 +1629,7 @@ public class Utils {
 			}
 		}
 		else if (transitionPhase == 2) {
-			// The closing transition ends once drawTransitionIn has drawn 12 steps.
+			// The closing transition ends once drawTransitionOut has drawn 12 steps.
 			finished = transitionIndex > 11;
 		}
 		if (finished) {
@@ -1647,7 +1647,7 @@ public class Utils {
 	 * Phase 2 paints two diagonal bands of 16x16 squares, one step further per frame, and returns
 	 * false so the race is not painted over them.
 	 */
-	private static boolean drawTransitionIn(Graphics g) {
+	private static boolean drawTransitionOut(Graphics g) {
 		if (transitionPhase == 2) {
 			g.setColor(3026478);
 			int x1 = transitionIndex << 5;
@@ -2023,7 +2023,7 @@ public class Utils {
 			if (command == -35 && selectedStyleObj != null) {
 				int indexOf = selectedStyleObj.indexOf();
 				if (selectedStyleObj.delete()) {
-					showStyleDetail2(indexOf - 1, -1);
+					showStyleAt(indexOf - 1, -1);
 				}
 				return true;
 			}
@@ -2108,7 +2108,7 @@ public class Utils {
 			break;
 		case -8:
 			if (command > 0) {
-				showModeMenuAt(command);
+				showBestTimesFor(command);
 				return true;
 			}
 			break;
@@ -2209,7 +2209,7 @@ public class Utils {
 			pendingAction = -7;
 			break;
 		case -6:
-			showCredits2();
+			showCredits();
 			break;
 		case -5:
 			showOptions();
@@ -2261,14 +2261,14 @@ public class Utils {
 			case -17: {
 				int value = findWidgetByTag(key).value;
 				if (value >= 0) {
-					showStyleDetail2(value, key);
+					showStyleAt(value, key);
 				}
 				break;
 			}
 			case -16: {
 				int value = findWidgetByTag(key).value;
 				if (value >= 0) {
-					showTrackDetail2(value, key);
+					showTrackAt(value, key);
 				}
 				break;
 			}
@@ -2320,7 +2320,7 @@ public class Utils {
 		}
 		createTitle("Select");
 		createMenuItems();
-		createMenuItemsAt2(-1);
+		setBackSoftkeys(-1);
 		menuState = -3;
 	}
 
@@ -2338,35 +2338,35 @@ public class Utils {
 		menuSelection = indexOf(menuActions, menuState);
 		createTitle("Best Times");
 		createMenuItems();
-		createMenuItemsAt2(-1);
+		setBackSoftkeys(-1);
 		menuState = -8;
 	}
 
-	public static void showModeMenuAt(int i) {
-		showTrackList(i, 2, false);
+	public static void showBestTimesFor(int trackId) {
+		showTrackList(trackId, 2, false);
 	}
 
-	public static void showRaceMenuAt(int selected, int fade) {
-		showTrackList(selected, fade, false);
+	public static void showBestTimesFor(int trackId, int kind) {
+		showTrackList(trackId, kind, false);
 	}
 
 	/**
 	 * Best-times list for a track: up to five entries from Track.forTrack, with default names
-	 * filling the rest. With fade set, the row at rank is highlighted and only Done is offered.
+	 * filling the rest. With afterRace set, the row at rank is highlighted and only Done is offered.
 	 */
-	public static void showTrackList(int state, int selected, boolean fade) {
-		lastAction = state;
+	public static void showTrackList(int trackId, int kind, boolean afterRace) {
+		lastAction = trackId;
 		if (menuState != -10) {
-			Widget findWidgetByX = findWidgetByX(state);
-			if (findWidgetByX != null) {
-				findWidgetByX.animate((byte) 1);
-				findWidgetByX.kind = 3;
+			Widget titleWidget = findWidgetByValue(trackId);
+			if (titleWidget != null) {
+				titleWidget.animate((byte) 1);
+				titleWidget.delay = 3;
 			}
 			clearWidgets();
 			Widget createWidget = addWidget(17, 0, -40, 0, 10, 3);
-			createWidget.setText(trackName(state), headerFont);
-			createWidget.kind = 12;
-			if (fade) {
+			createWidget.setText(trackName(trackId), headerFont);
+			createWidget.delay = 12;
+			if (afterRace) {
 				menuLabels = new String[] {
 						"" };
 				menuActions = new int[] {
@@ -2381,52 +2381,52 @@ public class Utils {
 						3 };
 			}
 			createMenuItemsAt(60);
-			if (fade) {
+			if (afterRace) {
 				setSoftkeys(0, null, "Done");
 				menuSelection = 0;
 			}
 			else {
 				setSoftkeys(-8, "Back", (String) null);
-				menuSelection = indexOf(menuActions, selected);
+				menuSelection = indexOf(menuActions, kind);
 			}
 		}
 		// Rows tagged 100+ and 200+ are dismissed first so the list can be rebuilt on the same
 		// screen.
-		for (int i2 = 0; i2 < 5; i2++) {
-			Widget findWidgetByTag = findWidgetByTag(100 + i2);
-			if (findWidgetByTag != null) {
-				findWidgetByTag.dismiss();
+		for (int row = 0; row < 5; row++) {
+			Widget nameRow = findWidgetByTag(100 + row);
+			if (nameRow != null) {
+				nameRow.dismiss();
 			}
-			Widget findWidgetByTag2 = findWidgetByTag(200 + i2);
-			if (findWidgetByTag2 != null) {
-				findWidgetByTag2.dismiss();
+			Widget timeRow = findWidgetByTag(200 + row);
+			if (timeRow != null) {
+				timeRow.dismiss();
 			}
 		}
-		Track[] a = Track.forTrack(selected, state);
-		int i3 = 60;
-		int i4;
-		for (i4 = 0; i4 < a.length; i4++) {
-			int i5;
-			if (fade && rank == i4) {
-				i5 = 54015;
+		Track[] entries = Track.forTrack(kind, trackId);
+		int rowY = 60;
+		int place;
+		for (place = 0; place < entries.length; place++) {
+			int color;
+			if (afterRace && rank == place) {
+				color = 54015;
 			}
 			else {
-				i5 = 16777215;
+				color = 16777215;
 			}
-			Widget createWidget2 = addWidget(20, -120, 104, 4, i3, 0);
-			createWidget2.setText(new StringBuffer().append(i4 + 1).append(
-					".").append(a[i4].name).toString(), bodyFont);
-			createWidget2.setText(new StringBuffer().append(i4 + 1).append(
-					". ").append(a[i4].name).toString(), bodyFont);
-			createWidget2.kind = 8 + i4;
-			createWidget2.tag = 100 + i4;
-			createWidget2.color = i5;
-			Widget createWidget3 = addWidget(24, 120, 104, -6, i3, 0);
-			createWidget3.setText(formatTime(a[i4].bestTime, ":"), bodyFont);
-			createWidget3.kind = 10 + i4;
-			createWidget3.tag = 200 + i4;
-			createWidget3.color = i5;
-			i3 += 16;
+			Widget nameWidget = addWidget(20, -120, 104, 4, rowY, 0);
+			nameWidget.setText(new StringBuffer().append(place + 1).append(
+					".").append(entries[place].name).toString(), bodyFont);
+			nameWidget.setText(new StringBuffer().append(place + 1).append(
+					". ").append(entries[place].name).toString(), bodyFont);
+			nameWidget.delay = 8 + place;
+			nameWidget.tag = 100 + place;
+			nameWidget.color = color;
+			Widget timeWidget = addWidget(24, 120, 104, -6, rowY, 0);
+			timeWidget.setText(formatTime(entries[place].bestTime, ":"), bodyFont);
+			timeWidget.delay = 10 + place;
+			timeWidget.tag = 200 + place;
+			timeWidget.color = color;
+			rowY += 16;
 		}
 		// fill the remaining places with default racer names
 		int i = 0;
@@ -2436,13 +2436,13 @@ public class Utils {
 				"Tara",
 				"Bonker",
 				"Xerxes" };
-		for (; i4 < 5; i4++) {
-			Widget createWidget4 = addWidget(20, -100, 104, 4, i3, 0);
-			createWidget4.setText(new StringBuffer().append(i4 + 1).append(".")
+		for (; place < 5; place++) {
+			Widget defaultWidget = addWidget(20, -100, 104, 4, rowY, 0);
+			defaultWidget.setText(new StringBuffer().append(place + 1).append(".")
 					.append(defaults[i++]).toString(), bodyFont);
-			createWidget4.kind = 8 + i4;
-			createWidget4.tag = 100 + i4;
-			i3 += 16;
+			defaultWidget.delay = 8 + place;
+			defaultWidget.tag = 100 + place;
+			rowY += 16;
 		}
 		menuState = -10;
 	}
@@ -2507,20 +2507,20 @@ public class Utils {
 		}
 		createTitle("Select Game Mode");
 		createMenuItems();
-		createMenuItemsAt2(-1);
+		setBackSoftkeys(-1);
 		menuState = -14;
 	}
 
 	public static void showTrackInfo() {
 		resetRaceState();
-		showTrackDetail2(menuIndex, 0);
+		showTrackAt(menuIndex, 0);
 	}
 
 	/**
 	 * Sets the arrows to the neighbour indexes that handleWidgetAction reads; selected must be a
 	 * valid index into ids. The frame widgets are built only when arriving from another screen.
 	 */
-	public static void showTrackDetail2(int selected, int animation) {
+	public static void showTrackAt(int selected, int animation) {
 		int[] ids;
 		if (gameMode == 5) {
 			ids = Track.listIds();
@@ -2539,7 +2539,7 @@ public class Utils {
 			int i4 = 72;
 			Widget createWidget = addWidget(20, -80, i4, i3, i4, 0);
 			createWidget.setImage(thumbImage);
-			createWidget.kind = 5;
+			createWidget.delay = 5;
 			createWidget.tag = 999;
 			i4 += 25;
 			Widget createWidget2 = addWidget(20, -60, i4, -60, i4, 2);
@@ -2555,10 +2555,10 @@ public class Utils {
 					selected };
 			createMenuItemsAt(40)[0].tag = 998;
 			if (gameMode != 5 && gameMode != 4) {
-				createMenuItemsAt2(-14);
+				setBackSoftkeys(-14);
 			}
 			else {
-				createMenuItemsAt2(-15);
+				setBackSoftkeys(-15);
 			}
 		}
 		findWidgetByTag(998).value = selected;
@@ -2603,13 +2603,13 @@ public class Utils {
 		clearTrackTable();
 		clearTrackData();
 		clearThumbnails();
-		showStyleDetail2(selectedStyle, 0);
+		showStyleAt(selectedStyle, 0);
 	}
 
 	/**
 	 * Style browser. selected is limited to the last style.
 	 */
-	public static void showStyleDetail2(int selected, int animation) {
+	public static void showStyleAt(int selected, int animation) {
 		thumbnails[0] = null;
 		if (menuState != -17) {
 			Style.loadImage();
@@ -2633,15 +2633,15 @@ public class Utils {
 			createWidget2.tag = 1;
 			Widget createWidget3 = addWidget(20, -60, i2, i, i2, 0);
 			createWidget3.setImage((Image) null);
-			createWidget3.kind = 5;
+			createWidget3.delay = 5;
 			createWidget3.tag = 555;
 			createWidget3.focusable = false;
 			switch (menuState) {
 			case -23:
-				createMenuItemsAt2(-23);
+				setBackSoftkeys(-23);
 				break;
 			default:
-				createMenuItemsAt2(-16);
+				setBackSoftkeys(-16);
 				break;
 			}
 			createTitle("Select Style");
@@ -2741,13 +2741,13 @@ public class Utils {
 			i3 += 20;
 			Widget createWidget3 = addWidget(20, -40, i3, i2, i3, 3);
 			createWidget3.setImage((Image) null);
-			createWidget3.kind = 5;
+			createWidget3.delay = 5;
 			createWidget3.tag = 555;
 			createWidget3.focusable = false;
 			i3 -= 20;
 			Widget createWidget4 = addWidget(20, -128, i3, 52, i3, 3);
 			createWidget4.setImage((Image) null);
-			createWidget4.kind = 5;
+			createWidget4.delay = 5;
 			createWidget4.tag = 556;
 			createWidget4.focusable = false;
 			selectedStyleObj = new Style("New", new byte[] {
@@ -2797,13 +2797,13 @@ public class Utils {
 			i8 = findWidgetByTag(21).homeY + 16 + 3;
 			// In the colour row, left and right change the value of the part picked in the first
 			// row.
-			selectedStyleObj.bytes[lastAction] += direction;
-			if (selectedStyleObj.bytes[lastAction] <= 0) {
-				selectedStyleObj.bytes[lastAction] = 0;
+			selectedStyleObj.colors[lastAction] += direction;
+			if (selectedStyleObj.colors[lastAction] <= 0) {
+				selectedStyleObj.colors[lastAction] = 0;
 				z2 = false;
 			}
-			if (selectedStyleObj.bytes[lastAction] >= 8) {
-				selectedStyleObj.bytes[lastAction] = 8;
+			if (selectedStyleObj.colors[lastAction] >= 8) {
+				selectedStyleObj.colors[lastAction] = 8;
 				i7 = 0;
 			}
 			if (direction != 0) {
@@ -2832,10 +2832,10 @@ public class Utils {
 				thumbnails[1] = null;
 				thumbnails[1] = Image.createImage(i11, i12);
 				graphics = thumbnails[1].getGraphics();
-				int[] readPaletteSizes = Style.readPaletteSizes();
+				int[] readSwatchColors = Style.readSwatchColors();
 				int i13 = 1;
 				for (int i14 = 0; i14 < 9; i14++) {
-					graphics.setColor(readPaletteSizes[i14]);
+					graphics.setColor(readSwatchColors[i14]);
 					graphics.fillRect(i13, 1, 7, 7);
 					i13 += 8;
 				}
@@ -2844,7 +2844,7 @@ public class Utils {
 				graphics = thumbnails[1].getGraphics();
 			}
 			graphics.setColor(0);
-			byte i15 = selectedStyleObj.bytes[lastAction];
+			byte i15 = selectedStyleObj.colors[lastAction];
 			int i16 = 0;
 			for (int i17 = 0; i17 < 9; i17++) {
 				if (i15 != i17) {
@@ -2899,7 +2899,7 @@ public class Utils {
 				1 };
 		menuSelection = 0;
 		createMenuItemsAt(30);
-		createMenuItemsAt2(-18);
+		setBackSoftkeys(-18);
 		menuState = -19;
 	}
 
@@ -2958,7 +2958,7 @@ public class Utils {
 		}
 		createTitle("Challenges");
 		createMenuItems();
-		createMenuItemsAt2(-14);
+		setBackSoftkeys(-14);
 		menuState = -15;
 		return true;
 	}
@@ -2989,7 +2989,7 @@ public class Utils {
 			menuActions = new int[] {
 					0 };
 			createMenuItemsAt(34)[0].tag = 998;
-			createMenuItemsAt2(-15);
+			setBackSoftkeys(-15);
 			int i = 78;
 			int i2 = 94;
 			Widget createWidget = addWidget(20, -60, i2, -60, i2, 2);
@@ -3002,7 +3002,7 @@ public class Utils {
 			i2 -= 20;
 			Widget createWidget3 = addWidget(20, -40, i2, i, i2, 3);
 			createWidget3.setImage((Image) null);
-			createWidget3.kind = 5;
+			createWidget3.delay = 5;
 			createWidget3.tag = 555;
 			createWidget3.focusable = false;
 		}
@@ -3031,29 +3031,29 @@ public class Utils {
 		Widget createWidget4 = addWidget(20, i8, i7, i6, i7, 3);
 		createWidget4.setText(track.name, headerFont);
 		createWidget4.tag = 100;
-		createWidget4.kind = 5;
+		createWidget4.delay = 5;
 		i7 += 20;
 		Widget createWidget5 = addWidget(17, i8, i7, 0, i7, 3);
 		createWidget5.setText(
 				new StringBuffer().append("on ").append(track.getAuthor())
 						.toString(), smallFont);
 		createWidget5.tag = 101;
-		createWidget5.kind = 5;
+		createWidget5.delay = 5;
 		int i13 = i7 + (smallFont.getHeight() + 2);
 		Widget createWidget6 = addWidget(17, i8, i13, 0, i13, 3);
 		createWidget6.setText(track.getDate(), smallFont);
 		createWidget6.tag = 102;
-		createWidget6.kind = 5;
+		createWidget6.delay = 5;
 		int i15 = i13 + (smallFont.getHeight() + 2);
 		Widget createWidget7 = addWidget(17, i8, i15, 0, i15, 3);
 		createWidget7.setText("Time to beat:", smallFont);
 		createWidget7.tag = 103;
-		createWidget7.kind = 5;
+		createWidget7.delay = 5;
 		int i17 = i15 + (smallFont.getHeight() + 2);
 		Widget createWidget8 = addWidget(17, i8, i17, 0, i17, 3);
 		createWidget8.setText(formatTime(track.bestTime, ":"), smallFont);
 		createWidget8.tag = 104;
-		createWidget8.kind = 5;
+		createWidget8.delay = 5;
 		Widget findWidgetByTag3 = findWidgetByTag(-1);
 		if (index > 0) {
 			findWidgetByTag3.value = index - 1;
@@ -3148,7 +3148,7 @@ public class Utils {
 	public static void showOptions() {
 		if (menuState != -5) {
 			createTitle("Options");
-			createMenuItemsAt2(-1);
+			setBackSoftkeys(-1);
 			int i = 2;
 			i++;
 			menuLabels = new String[i];
@@ -3187,7 +3187,7 @@ public class Utils {
 	public static void showCustomControls(int slot, int key) {
 		if (menuState != -25) {
 			createTitle("Custom Controls");
-			createMenuItemsAt2(-5);
+			setBackSoftkeys(-5);
 			menuLabels = new String[] {
 					"Turn Left",
 					"Turn Right",
@@ -3295,7 +3295,7 @@ public class Utils {
 		return new StringBuffer().append("Key ").append(i).toString();
 	}
 
-	public static void showCredits2() {
+	public static void showCredits() {
 		showCreditsPage(0);
 	}
 
@@ -3328,13 +3328,13 @@ public class Utils {
 		for (i = 0; i < 4; i++) {
 			Widget createWidget = addWidget(17, -200, i3 + 40, 0, i3, 0);
 			createWidget.setText(strArr[i + (page << 2)], bodyFont);
-			createWidget.kind = 6 * i;
+			createWidget.delay = 6 * i;
 			i3 += 16;
 		}
 		i3 += 5;
 		Widget createWidget2 = addWidget(17, -200, i3 + 40, 0, i3, 0);
 		createWidget2.setText("(c) 2003 Example Games Ltd.", bodyFont);
-		createWidget2.kind = 6 * i;
+		createWidget2.delay = 6 * i;
 		menuState = -6;
 	}
 
@@ -3404,26 +3404,26 @@ public class Utils {
 			Widget createWidget = addWidget(17, -200, i + 40, 0, i, 0);
 			createWidget.setText(text[i2], bodyFont);
 			createWidget.tag = i3;
-			createWidget.kind = 2 * i2;
+			createWidget.delay = 2 * i2;
 			i += 16;
 		}
 		menuState = -40;
 	}
 
-	public static Widget findWidgetByX(int x) {
+	public static Widget findWidgetByValue(int value) {
 		for (int i = 0; i < widgets.length; i++) {
 			Widget widget = widgets[i];
-			if (widget != null && widget.isActive() && widget.value == x) {
+			if (widget != null && widget.isActive() && widget.value == value) {
 				return widget;
 			}
 		}
 		return null;
 	}
 
-	public static Widget findWidgetByGroup(int group) {
+	public static Widget findWidgetByKey(int key) {
 		for (int i = 0; i < widgets.length; i++) {
 			Widget widget = widgets[i];
-			if (widget != null && widget.isActive() && widget.key == group) {
+			if (widget != null && widget.isActive() && widget.key == key) {
 				return widget;
 			}
 		}
@@ -3464,7 +3464,7 @@ public class Utils {
 	public static Widget createTitleAt(String title, int y) {
 		Widget createWidget = addWidget(17, -300, y, 0, y, 3);
 		createWidget.setText(title, headerFont);
-		createWidget.kind = 4;
+		createWidget.delay = 4;
 		return createWidget;
 	}
 
@@ -3477,22 +3477,22 @@ public class Utils {
 	 * 86, 102 and 118. They start at y 218, below the 208-pixel screen. A single item is not
 	 * selectable.
 	 */
-	public static Widget[] createMenuItemsAt(int i) {
+	public static Widget[] createMenuItemsAt(int offset) {
 		Widget widget = null;
 		Widget[] widgetArr = new Widget[menuLabels.length];
-		for (int i2 = 0; i2 < menuLabels.length; i2++) {
+		for (int index = 0; index < menuLabels.length; index++) {
 			int i3;
-			if ((i2 & 1) == 0) {
+			if ((index & 1) == 0) {
 				i3 = 2;
 			}
 			else {
 				i3 = 3;
 			}
-			widget = addWidget(17, 0, 218, 0, 110 + 16 * i2
-					- ((menuActions.length * 16) >> 1) + i, i3);
-			widget.setLabel(menuLabels[i2], i2, menuActions[i2]);
-			widget.kind = 4 + (i2 * 2);
-			widgetArr[i2] = widget;
+			widget = addWidget(17, 0, 218, 0, 110 + 16 * index
+					- ((menuActions.length * 16) >> 1) + offset, i3);
+			widget.setLabel(menuLabels[index], index, menuActions[index]);
+			widget.delay = 4 + (index * 2);
+			widgetArr[index] = widget;
 		}
 		if (menuActions.length == 1 && widget != null) {
 			widget.selectable = false;
@@ -3500,8 +3500,8 @@ public class Utils {
 		return widgetArr;
 	}
 
-	public static void createMenuItemsAt2(int a) {
-		setSoftkeys(a, "Back", "Select");
+	public static void setBackSoftkeys(int command) {
+		setSoftkeys(command, "Back", "Select");
 	}
 
 	public static void setSoftkeys(int mode, String leftLabel) {
@@ -3518,12 +3518,12 @@ public class Utils {
 		if (mode != 0 && leftLabel != null) {
 			Widget createWidget = addWidget(36, -100, softkeyY, 2, softkeyY, 0);
 			createWidget.setText(leftLabel, smallFont);
-			createWidget.kind = 4;
+			createWidget.delay = 4;
 		}
 		if (rightLabel != null) {
 			Widget createWidget2 = addWidget(40, 100, softkeyY, -2, softkeyY, 0);
 			createWidget2.setText(rightLabel, smallFont);
-			createWidget2.kind = 4;
+			createWidget2.delay = 4;
 		}
 	}
 
@@ -3552,22 +3552,22 @@ public class Utils {
 	}
 
 	/**
-	 * Moves each channel of color at most i2 steps of 1 toward i. From 0 toward 0x2E2E2E in steps
-	 * of 10, the target is reached on the fifth call.
+	 * Moves each channel of color toward target by 1, steps times at most. From 0 toward 0x2E2E2E
+	 * in steps of 10, the target is reached on the fifth call.
 	 */
-	public static int blendColor(int color, int i, int i2) {
-		int i3 = (color >> 16) & 255;
-		int i4 = (i >> 16) & 255;
-		int i5 = (color >> 8) & 255;
-		int i6 = (i >> 8) & 255;
-		int i7 = color & 255;
-		int i8 = i & 255;
-		for (int i9 = 0; i9 < i2; i9++) {
-			i3 += sign(i4 - i3);
-			i5 += sign(i6 - i5);
-			i7 += sign(i8 - i7);
+	public static int blendColor(int color, int target, int steps) {
+		int red = (color >> 16) & 255;
+		int targetRed = (target >> 16) & 255;
+		int green = (color >> 8) & 255;
+		int targetGreen = (target >> 8) & 255;
+		int blue = color & 255;
+		int targetBlue = target & 255;
+		for (int step = 0; step < steps; step++) {
+			red += sign(targetRed - red);
+			green += sign(targetGreen - green);
+			blue += sign(targetBlue - blue);
 		}
-		return (i3 << 16) | (i5 << 8) | i7;
+		return (red << 16) | (green << 8) | blue;
 	}
 
 	/**
@@ -3843,23 +3843,23 @@ public class Utils {
 	}
 
 	public static void moveSelection(int direction) {
-		int firstSelectable = firstSelectable();
-		int lastSelectable = lastSelectable();
-		if (lastSelectable != firstSelectable) {
+		int maxSelectable = maxSelectable();
+		int minSelectable = minSelectable();
+		if (minSelectable != maxSelectable) {
 			menuSelection += direction;
-			if (menuSelection < lastSelectable) {
-				menuSelection = firstSelectable;
+			if (menuSelection < minSelectable) {
+				menuSelection = maxSelectable;
 			}
-			if (menuSelection > firstSelectable) {
-				menuSelection = lastSelectable;
+			if (menuSelection > maxSelectable) {
+				menuSelection = minSelectable;
 			}
-			Widget widget = findWidgetByGroup(menuSelection);
+			Widget widget = findWidgetByKey(menuSelection);
 			switch (menuState) {
 			case -18:
 				showStyleCreator();
 				break;
 			case -10:
-				showRaceMenuAt(lastAction, widget.value);
+				showBestTimesFor(lastAction, widget.value);
 				break;
 			default:
 				break;
@@ -3870,7 +3870,7 @@ public class Utils {
 	/**
 	 * Largest key among active widgets, or -1 when there are none.
 	 */
-	public static int firstSelectable() {
+	public static int maxSelectable() {
 		int i = -1;
 		for (int i2 = 0; i2 < widgets.length; i2++) {
 			Widget widget = widgets[i2];
@@ -3884,7 +3884,7 @@ public class Utils {
 	/**
 	 * Smallest key among active widgets, or 10000 when there are none.
 	 */
-	public static int lastSelectable() {
+	public static int minSelectable() {
 		int i = 10000;
 		for (int i2 = 0; i2 < widgets.length; i2++) {
 			Widget widget = widgets[i2];
@@ -4308,37 +4308,37 @@ public class Utils {
 	}
 
 	/**
-	 * Whether offsets (i, i2) inside tile i3 are solid. Open tiles return false. Sloped tiles
-	 * compare the two coordinates against a line; tile 21, for example, is solid where i > i2.
-	 * Unlisted tiles are solid, and the 144..226 group is solid only for carSide 2.
+	 * Whether offsets (subX, subY) inside the tile are solid. Open tiles return false. Sloped tiles
+	 * compare the two coordinates against a line; tile 21, for example, is solid where subX > subY.
+	 * Unlisted tiles are solid, and the 144..226 group is solid only for buggyType 2.
 	 */
-	public static boolean isTileBlocked(byte i, byte i2, int i3, int carSide) {
-		if (i3 == 70) {
+	public static boolean isTileBlocked(byte subX, byte subY, int tile, int buggyType) {
+		if (tile == 70) {
 			return false;
 		}
-		int i4 = i3 & 15;
-		if (i4 >= 6 && i4 <= 7 && i3 <= 71) {
+		int column = tile & 15;
+		if (column >= 6 && column <= 7 && tile <= 71) {
 			return false;
 		}
-		if (i3 >= 116 && i3 <= 119) {
+		if (tile >= 116 && tile <= 119) {
 			return false;
 		}
-		if (i3 >= 247 && i3 <= 253) {
+		if (tile >= 247 && tile <= 253) {
 			return false;
 		}
-		switch (i3) {
+		switch (tile) {
 		case 1:
-			return 5 - i < i2;
+			return 5 - subX < subY;
 		case 4:
-			return i - 9 < i2;
+			return subX - 9 < subY;
 		case 16:
-			return 15 - i > i2;
+			return 15 - subX > subY;
 		case 17:
-			return 21 - i < i2;
+			return 21 - subX < subY;
 		case 20:
-			return i + 6 < i2;
+			return subX + 6 < subY;
 		case 21:
-			return i > i2;
+			return subX > subY;
 		case 32:
 		case 37:
 		case 66:
@@ -4352,48 +4352,48 @@ public class Utils {
 		case 237:
 			return false;
 		case 33:
-			return (i >> 1) > 14 - i2;
+			return (subX >> 1) > 14 - subY;
 		case 36:
-			return (i >> 1) < i2 - 7;
+			return (subX >> 1) < subY - 7;
 		case 48:
-			return (i >> 1) > 6 - i2;
+			return (subX >> 1) > 6 - subY;
 		case 49:
-			return (i >> 1) < 16 - i2;
+			return (subX >> 1) < 16 - subY;
 		case 50:
-			return (i >> 1) < 8 - i2;
+			return (subX >> 1) < 8 - subY;
 		case 51:
-			return (i >> 1) > i2 - 1;
+			return (subX >> 1) > subY - 1;
 		case 52:
-			return (i >> 1) > i2 - 9;
+			return (subX >> 1) > subY - 9;
 		case 53:
-			return (i >> 1) < i2 + 1;
+			return (subX >> 1) < subY + 1;
 		case 64:
-			return i + 1 > (i2 >> 1);
+			return subX + 1 > (subY >> 1);
 		case 65:
 		case 98:
-			return i - 8 < (i2 >> 1);
+			return subX - 8 < (subY >> 1);
 		case 68:
 		case 99:
-			return 6 - i < (i2 >> 1);
+			return 6 - subX < (subY >> 1);
 		case 69:
-			return 15 - i > (i2 >> 1);
+			return 15 - subX > (subY >> 1);
 		case 80:
-			return i - 7 > (i2 >> 1);
+			return subX - 7 > (subY >> 1);
 		case 82:
-			return i < (i2 >> 1);
+			return subX < (subY >> 1);
 		case 83:
-			return 14 - i < (i2 >> 1);
+			return 14 - subX < (subY >> 1);
 		case 85:
-			return 7 - i > (i2 >> 1);
+			return 7 - subX > (subY >> 1);
 		case 87:
 		case 112:
 		case 113:
 		case 190:
 		case 191:
-			return i2 > 5;
+			return subY > 5;
 		case 96:
 		case 97:
-			return i2 < 15;
+			return subY < 15;
 		case 144:
 		case 146:
 		case 160:
@@ -4406,14 +4406,14 @@ public class Utils {
 		case 224:
 		case 225:
 		case 226:
-			return carSide == 2;
+			return buggyType == 2;
 		case 147:
 		case 163:
 		case 179:
 			// Spectator tiles block the 2..14 square only while showing animFrames length - 3, the
 			// load-time image of tile 147, which updateSpectatorFrame switches in and out.
-			if (tileImages[i3] == animFrames[animFrames.length - 3]) {
-				return i >= 2 && i <= 14 && i2 >= 2 && i2 <= 14;
+			if (tileImages[tile] == animFrames[animFrames.length - 3]) {
+				return subX >= 2 && subX <= 14 && subY >= 2 && subY <= 14;
 			}
 			return false;
 		default:
@@ -4424,8 +4424,8 @@ public class Utils {
 	/**
 	 * Returns one of the shared offset pairs for a tile id, or null for tiles without one.
 	 */
-	public static byte[] getTileShape(int i) {
-		switch (i) {
+	public static byte[] getTileShape(int tile) {
+		switch (tile) {
 		case 0:
 		case 16:
 		case 196:
@@ -4460,15 +4460,15 @@ public class Utils {
 		case 65:
 		case 82:
 		case 98:
-			return offsetRightDown;
+			return offsetRightUpSmall;
 		case 19:
 		case 68:
 		case 83:
 		case 99:
-			return offsetLeftUp;
+			return offsetLeftUpSmall;
 		case 33:
 		case 48:
-			return offsetLeftDown;
+			return offsetUpLeftSmall;
 		case 34:
 		case 49:
 		case 50:
@@ -4483,11 +4483,11 @@ public class Utils {
 		case 64:
 		case 80:
 		case 81:
-			return offsetRightUpSmall;
+			return offsetLeftDownSmall;
 		case 69:
 		case 84:
 		case 85:
-			return offsetRightSmall;
+			return offsetRightDownSmall;
 		case 87:
 		case 112:
 		case 113:
@@ -4498,7 +4498,7 @@ public class Utils {
 		case 224:
 		case 225:
 		case 226:
-			return offsetUpSmall;
+			return offsetUp;
 		case 96:
 		case 97:
 		case 158:
@@ -4508,7 +4508,7 @@ public class Utils {
 		case 192:
 		case 193:
 		case 194:
-			return offsetDownSmall;
+			return offsetDown;
 		case 114:
 		case 128:
 		case 144:
@@ -4517,7 +4517,7 @@ public class Utils {
 		case 182:
 		case 205:
 		case 221:
-			return offsetRightUnit;
+			return offsetRight;
 		case 115:
 		case 130:
 		case 146:
@@ -4526,7 +4526,7 @@ public class Utils {
 		case 183:
 		case 207:
 		case 223:
-			return offsetLeftUnit;
+			return offsetLeft;
 		case 147:
 		case 163:
 		case 179:
@@ -4861,20 +4861,20 @@ public class Utils {
 	}
 
 	/**
-	 * Writes six digits into output starting at index array, using timeDivisors as place values.
+	 * Writes six digits into output starting at offset, using timeDivisors as place values.
 	 * Because 6000 is taken first, the 1000 digit never exceeds 5. toPercent(2100) = 10000 gives
 	 * 0, 1, 4, 0, 0, 0.
 	 */
-	public static void splitTime(int time, byte[] output, int array) {
+	public static void splitTime(int time, byte[] output, int offset) {
 		int percent = toPercent(time);
 		for (int i = 0; i < 6; i++) {
-			int i2 = timeDivisors[i];
-			int i3 = 0;
-			while (percent >= i2) {
-				percent -= i2;
-				i3++;
+			int divisor = timeDivisors[i];
+			int digit = 0;
+			while (percent >= divisor) {
+				percent -= divisor;
+				digit++;
 			}
-			output[i + array] = (byte) i3;
+			output[i + offset] = (byte) digit;
 		}
 	}
 

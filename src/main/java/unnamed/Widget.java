@@ -20,7 +20,7 @@ public class Widget {
   /**
    * Ticks to wait before moving.
    */
-  public int kind;
+  public int delay;
   public int key;
   public int value;
   public int tag;
@@ -135,8 +135,8 @@ public class Widget {
       Utils.focusedWidget = this;
     }
 
-    if (kind > 0) {
-      kind--;
+    if (delay > 0) {
+      delay--;
       return;
     }
 

@@ -212,7 +212,7 @@ public class BestTimesTest {
     assertEquals(2, back.startSlot);
     assertEquals("T1234", back.name);
     assertEquals(Style.get(2).name, back.style.name);
-    assertArrayEquals(Style.get(2).bytes, back.style.bytes);
+    assertArrayEquals(Style.get(2).colors, back.style.colors);
     assertArrayEquals(new byte[] {1, -3, 42}, back.replayData);
     back.clearBest();
     Track.resetAll();

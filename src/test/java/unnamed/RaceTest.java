@@ -72,7 +72,7 @@ public class RaceTest {
     assertFalse(Utils.raceStarted);
     int start = Utils.buggies[0].y;
     Phone.tickUntil(() -> Utils.raceStarted);
-    assertEquals("the countdown ran down to go", 0, Utils.lastArrowState);
+    assertEquals("the countdown ran down to go", 0, Utils.lastCountdown);
     assertEquals(start, Utils.buggies[0].y);
 
     Phone.drive(5000);
@@ -82,7 +82,7 @@ public class RaceTest {
     assertTrue("a place", Utils.position >= 0 && Utils.position <= 3);
     assertEquals("the first time kept on this track", 0, Utils.rank);
     assertTrue("a best lap", Utils.bestLap > 0 && Utils.bestLap < Utils.score / 2);
-    assertEquals("the minimap marks every buggy", 4, Utils.arrowX.length);
+    assertEquals("the minimap marks every buggy", 4, Utils.markerX.length);
 
     Phone.press(49);
     Phone.idle();
@@ -206,7 +206,7 @@ public class RaceTest {
       for (int i = 0; i < 3; i++) {
         rivals[i] = new Buggy(2);
         rivals[i].place(Utils.startPositions[2 * i + 2], Utils.startPositions[2 * i + 3],
-            Utils.startOffset, (byte) (i + 1));
+            Utils.startHeading, (byte) (i + 1));
       }
       Utils.buggies = rivals;
       for (int tick = 0; tick < 3000; tick++) {

@@ -64,19 +64,19 @@ public class StyleTest {
     assertTrue(Phone.texts(), Phone.texts().contains("Change:|Colour:|Save|"));
     assertEquals("Colour:", Phone.focused());
     Phone.keys(Phone.LEFT);
-    assertEquals("the swatches stop at the first", 0, Utils.selectedStyleObj.bytes[0]);
+    assertEquals("the swatches stop at the first", 0, Utils.selectedStyleObj.colors[0]);
     assertEquals(0, Utils.findWidgetByTag(-1).value);
     Phone.keys(Phone.RIGHT);
     assertEquals(0x285AD2, preview(5));
     for (int i = 0; i < 9; i++) {
       Phone.keys(Phone.RIGHT);
     }
-    assertEquals("and at the last", 8, Utils.selectedStyleObj.bytes[0]);
+    assertEquals("and at the last", 8, Utils.selectedStyleObj.colors[0]);
     assertEquals(0, Utils.findWidgetByTag(1).value);
     Phone.keys(Phone.UP, Phone.RIGHT);
     assertEquals("Stripe A", Utils.findWidgetByTag(10).text);
     Phone.keys(Phone.DOWN, Phone.LEFT);
-    assertEquals(0, Utils.selectedStyleObj.bytes[1]);
+    assertEquals(0, Utils.selectedStyleObj.colors[1]);
     assertEquals(0xC82828, preview(9));
 
     Phone.choose("Save");
