@@ -194,7 +194,7 @@ public class Style {
       int c;
 
       for (int n = 0; n < 256; n++) {
-        c = (int) n;
+        c = n;
 
         for (int k = 0; k < 8; k++) {
           c = ((c & 1) == 1) ? 0xEDB88320 ^ ((c >> 1) & 0x7FFFFFFF) : ((c >> 1) & 0x7FFFFFFF);
@@ -261,8 +261,7 @@ public class Style {
           int index = sbdIn.read();
   
           if (index > k) {
-            int l = 3 * (index - k);
-            paletteIn.skip(l);
+            paletteIn.skip(3 * (index - k));
             pos += 3 * (index - k);
             k = index + 1;
           } else {
@@ -281,11 +280,9 @@ public class Style {
       
       // CRC-32 of bytes 37..136, written big-endian at 137
       int crc = 0xFFFFFFFF;
-      int uInt;
       
       for (int i = 0; i < 100; i++) {
-        uInt = crcTable[(crc ^ array[37 + i]) & 0xFF] ^ ((crc >> 8) & 0x00FFFFFF);
-        crc = uInt;
+        crc = crcTable[(crc ^ array[37 + i]) & 0xFF] ^ ((crc >> 8) & 0x00FFFFFF);
       }
       
       crc ^= 0xFFFFFFFF;

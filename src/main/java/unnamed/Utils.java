@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1041,10 +1042,10 @@ public class Utils {
 			startTransitionOut();
 		}
 		else if (!playerFinished) {
-			if (key == 42) {
+			if (key == Canvas.KEY_STAR) {
 				canvas.setPaused(!canvas.paused);
 			}
-			else if (key == 35) {
+			else if (key == Canvas.KEY_POUND) {
 				quitRequested = true;
 			}
 		}
@@ -1831,10 +1832,10 @@ public class Utils {
 	public static void enterMenu() {
 		playerFinished = false;
 		ensureHeaderFont();
-		captionFont = Font.getFont(0, 0, 0);
-		bodyFont = Font.getFont(0, 0, 0);
-		footerFont = Font.getFont(0, 0, 0);
-		largeFont = Font.getFont(0, 1, 16);
+		captionFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		footerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		widgets = new Widget[30];
 		resetKeyBuffer();
 		if (canvas.state == 1) {
@@ -1848,7 +1849,7 @@ public class Utils {
 
 	public static void ensureHeaderFont() {
 		if (headerFont == null) {
-			headerFont = Font.getFont(0, 0, 16);
+			headerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		}
 	}
 
@@ -1856,7 +1857,6 @@ public class Utils {
 	 * Drops menu objects and fonts before a race starts.
 	 */
 	public static void releaseMenu() {
-		widgets = null;
 		widgets = null;
 		focusedWidget = null;
 		selectedStyleObj = null;
@@ -2386,7 +2386,7 @@ public class Utils {
 				menuSelection = 0;
 			}
 			else {
-				setSoftkeys(-8, "Back", (String) null);
+				setSoftkeys(-8, "Back", null);
 				menuSelection = indexOf(menuActions, kind);
 			}
 		}
@@ -2469,7 +2469,7 @@ public class Utils {
 		}
 		if (capitalize == "") {
 			createTitle("Enter " + label + " " + " ");
-			setSoftkeys(0, (String) null);
+			setSoftkeys(0, null);
 		}
 		else {
 			createTitle("Change " + label + " " + " ");
@@ -2632,7 +2632,7 @@ public class Utils {
 			createWidget2.setDirection(1);
 			createWidget2.tag = 1;
 			Widget createWidget3 = addWidget(20, -60, i2, i, i2, 0);
-			createWidget3.setImage((Image) null);
+			createWidget3.setImage(null);
 			createWidget3.delay = 5;
 			createWidget3.tag = 555;
 			createWidget3.focusable = false;
@@ -2740,13 +2740,13 @@ public class Utils {
 			createWidget2.tag = 1;
 			i3 += 20;
 			Widget createWidget3 = addWidget(20, -40, i3, i2, i3, 3);
-			createWidget3.setImage((Image) null);
+			createWidget3.setImage(null);
 			createWidget3.delay = 5;
 			createWidget3.tag = 555;
 			createWidget3.focusable = false;
 			i3 -= 20;
 			Widget createWidget4 = addWidget(20, -128, i3, 52, i3, 3);
-			createWidget4.setImage((Image) null);
+			createWidget4.setImage(null);
 			createWidget4.delay = 5;
 			createWidget4.tag = 556;
 			createWidget4.focusable = false;
@@ -3001,7 +3001,7 @@ public class Utils {
 			i -= 40;
 			i2 -= 20;
 			Widget createWidget3 = addWidget(20, -40, i2, i, i2, 3);
-			createWidget3.setImage((Image) null);
+			createWidget3.setImage(null);
 			createWidget3.delay = 5;
 			createWidget3.tag = 555;
 			createWidget3.focusable = false;
@@ -3141,7 +3141,7 @@ public class Utils {
 				2 };
 		menuSelection = 1;
 		createMenuItemsAt(30);
-		setSoftkeys(0, (String) null);
+		setSoftkeys(0, null);
 		menuState = -22;
 	}
 
@@ -3249,34 +3249,34 @@ public class Utils {
 			return "Down";
 		case -1:
 			return "Up";
-		case 48:
+		case Canvas.KEY_NUM0:
 			i = 0;
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			i = 1;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			i = 2;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			i = 3;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			i = 4;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			i = 5;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			i = 6;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			i = 7;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			i = 8;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			i = 9;
 			break;
 		case 9999:
@@ -3311,7 +3311,7 @@ public class Utils {
 			createMenuItems();
 		}
 		else {
-			setSoftkeys(1, "Back", (String) null);
+			setSoftkeys(1, "Back", null);
 		}
 		menuSelection = 0;
 		String[] strArr = {
@@ -3383,7 +3383,7 @@ public class Utils {
 	public static void showInstructionPage(int page, String title, String[] text) {
 		createTitleAt(title, 10);
 		if (page == 3 - 1) {
-			setSoftkeys(-1, "Main Menu", (String) null);
+			setSoftkeys(-1, "Main Menu", null);
 		}
 		else {
 			setSoftkeys(-1, "Main Menu", "Next");
@@ -3620,7 +3620,7 @@ public class Utils {
 			canvas.setPaused(false);
 		}
 		if (lastAction == 1234) {
-			if (keyCode != 42 && keyCode != 35 && keyCode != -6
+			if (keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND && keyCode != -6
 					&& keyCode != -7 && keyCode != -5) {
 				saveKeyBinding(keyEditSlot - 1, keyCode);
 				showCustomControls(keyEditSlot, keyCode);
@@ -3629,12 +3629,12 @@ public class Utils {
 		}
 		boolean z = textWidget != null;
 		// number keys navigate only while no text field is being edited
-		boolean down = keyCode == -2 || (!z && keyCode == 56);
-		boolean up = keyCode == -1 || (!z && keyCode == 50);
-		boolean left = keyCode == -3 || (!z && keyCode == 52);
-		boolean right = keyCode == -4 || (!z && keyCode == 54);
+		boolean down = keyCode == -2 || (!z && keyCode == Canvas.KEY_NUM8);
+		boolean up = keyCode == -1 || (!z && keyCode == Canvas.KEY_NUM2);
+		boolean left = keyCode == -3 || (!z && keyCode == Canvas.KEY_NUM4);
+		boolean right = keyCode == -4 || (!z && keyCode == Canvas.KEY_NUM6);
 		boolean fire = keyCode == -10 || keyCode == -7 || keyCode == -5
-				|| (!z && keyCode == 53);
+				|| (!z && keyCode == Canvas.KEY_NUM5);
 		boolean soft = keyCode == -6;
 		if (z) {
 			switch (textMode) {
@@ -3645,38 +3645,38 @@ public class Utils {
 				case -8:
 					deleteTextChar();
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					i = 0;
 					b = 1;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					i = 1;
 					b = 6;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					i = 6;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					i = 9;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					i = 12;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					i = 15;
 					b = 18;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					i = 18;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					i = 21;
 					b = 25;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					i = 25;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					i = 28;
 					b = 32;
 					break;
@@ -3701,34 +3701,34 @@ public class Utils {
 				case -8:
 					deleteTextChar();
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					b2 = 0;
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					b2 = 1;
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					b2 = 2;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					b2 = 3;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					b2 = 4;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					b2 = 5;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					b2 = 6;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					b2 = 7;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					b2 = 8;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					b2 = 9;
 					break;
 				default:
@@ -4027,7 +4027,7 @@ public class Utils {
 		Calendar instance = Calendar.getInstance();
 		instance.setTime(new Date(seconds * 1000L));
 		String str = "";
-		switch (instance.get(2)) {
+		switch (instance.get(Calendar.MONTH)) {
 		case 0:
 			str = "Jan";
 			break;
@@ -4067,8 +4067,8 @@ public class Utils {
 		default:
 			break;
 		}
-		return new StringBuffer().append(instance.get(5)).append(" ").append(str).append(
-				" ").append(instance.get(1)).toString();
+		return new StringBuffer().append(instance.get(Calendar.DAY_OF_MONTH)).append(" ")
+				.append(str).append(" ").append(instance.get(Calendar.YEAR)).toString();
 	}
 
 	/**
@@ -4851,13 +4851,8 @@ public class Utils {
 		if (timeDigits[0] != 0) {
 			str = new StringBuffer().append(str).append(timeDigits[0]).toString();
 		}
-		String s3 = new StringBuffer().append(str).append(timeDigits[1]).toString();
-		String s4 = new StringBuffer().append(s3).append(separator).toString();
-		String s5 = new StringBuffer().append(s4).append(timeDigits[2]).toString();
-		String s6 = new StringBuffer().append(s5).append(timeDigits[3]).toString();
-		String s7 = new StringBuffer().append(s6).append(separator).toString();
-		String s8 = new StringBuffer().append(s7).append(timeDigits[4]).toString();
-		return new StringBuffer().append(s8).append(timeDigits[5]).toString();
+		return str + timeDigits[1] + separator + timeDigits[2] + timeDigits[3] + separator
+				+ timeDigits[4] + timeDigits[5];
 	}
 
 	/**
@@ -4978,29 +4973,29 @@ public class Utils {
 	 */
 	public static void loadSound(int soundId, String fileName) {
 		try {
-			String stringBuffer = new StringBuffer().append("/sound_6600/").append(
+			String path = new StringBuffer().append("/sound_6600/").append(
 					fileName).toString();
-			openResource(stringBuffer).close();
-			byte[] bArr;
-			if ((bArr = (byte[]) resourceCache.get(new String(stringBuffer))) == null) {
+			openResource(path).close();
+			byte[] data;
+			if ((data = (byte[]) resourceCache.get(path)) == null) {
 				logDebug("Warning: Sound file not found!");
 			}
 			logDebug("Creating sound!");
-			Sound sound = new Sound(bArr, 5);
+			Sound sound = new Sound(data, 5);
 			if (sound == null) {
 				logDebug("Warning: Sound is NULL!");
 			}
 			logDebug("Sound created!");
 			soundCache.put(new Integer(soundId), sound);
 			logDebug(new StringBuffer().append("name==null:")
-					.append(stringBuffer == null ? "true" : "false")
+					.append(path == null ? "true" : "false")
 					.toString());
 			if (sound == null) {
 				logDebug("Warning: Sound is NULL now!");
 			}
-			logDebug(new StringBuffer().append("name:").append(stringBuffer)
+			logDebug(new StringBuffer().append("name:").append(path)
 					.toString());
-			if (stringBuffer.toLowerCase().endsWith(".mid")) {
+			if (path.toLowerCase().endsWith(".mid")) {
 				sound.setGain(60);
 			}
 		} catch (Exception th) {
@@ -5029,7 +5024,6 @@ public class Utils {
 			while (elements.hasMoreElements()) {
 				((Sound) elements.nextElement()).stop();
 			}
-			Thread.currentThread();
 			Thread.yield();
 			System.err.println("All sounds stopped...");
 		} catch (Exception th) {
@@ -5044,13 +5038,13 @@ public class Utils {
 	 */
 	public static int readKeyBinding(int slot) {
 		int i;
-		String stringBuffer = new StringBuffer().append("keyconfig").append(
+		String name = new StringBuffer().append("keyconfig").append(
 				slot).toString();
-		if (getRecordSize(stringBuffer) == -1) {
+		if (getRecordSize(name) == -1) {
 			i = 9999;
 		}
 		else {
-			i = Integer.parseInt(readRecordString(stringBuffer));
+			i = Integer.parseInt(readRecordString(name));
 		}
 		return i;
 	}
