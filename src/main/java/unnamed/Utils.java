@@ -638,45 +638,45 @@ public class Utils {
 		wrongWayTimer = 0;
 		lastDisplay = new byte[14];
 		displayBuffer = new byte[lastDisplay.length];
-		boolean z = gameMode == 1 || gameMode == 2;
-		int i = 0;
-		if (z) {
-			i = 3;
+		boolean withRivals = gameMode == 1 || gameMode == 2;
+		int opponents = 0;
+		if (withRivals) {
+			opponents = 3;
 			hasRivals = true;
 		}
 		if (gameMode == 5) {
-			i = 1;
+			opponents = 1;
 		}
 		if (gameMode == 6) {
-			i = 0;
+			opponents = 0;
 			for (int i2 = 0; i2 < trackSlots.length; i2++) {
 				Buggy buggy = trackSlots[i2];
 				if (buggy != null && buggy.finished) {
-					i++;
+					opponents++;
 				}
 			}
 		}
-		if (i > 0) {
-			Style[] styleArr2 = new Style[i];
+		if (opponents > 0) {
+			Style[] styles = new Style[opponents];
 			// Rival styles are picked at random, never selectedStyle and never twice. The retry
-			// loop only ends if Style.getAll() holds at least i styles besides the selected one.
-			// In replay mode nothing is re-picked.
-			if (!replayMode && (z || gameMode == 6)) {
+			// loop only ends if Style.getAll() holds that many styles besides the selected one. In
+			// replay mode nothing is re-picked.
+			if (!replayMode && (withRivals || gameMode == 6)) {
 				Style[] allStyles = Style.getAll();
 				int i3 = 0;
-				while (i3 < styleArr2.length) {
+				while (i3 < styles.length) {
 					boolean z2;
 					int randomInt2;
 					do {
 						randomInt2 = randomInt(allStyles.length);
 						z2 = randomInt2 == selectedStyle;
 						for (int i4 = 0; i4 < i3; i4++) {
-							if (styleArr2[i4] == allStyles[randomInt2]) {
+							if (styles[i4] == allStyles[randomInt2]) {
 								z2 = true;
 							}
 						}
 					} while (z2);
-					styleArr2[i3] = allStyles[randomInt2];
+					styles[i3] = allStyles[randomInt2];
 					i3++;
 				}
 			}
@@ -688,13 +688,13 @@ public class Utils {
 				if (challengeTrack.startSlot == startSlot) {
 					startSlot++;
 				}
-				styleArr2[0] = challengeTrack.style;
+				styles[0] = challengeTrack.style;
 			}
 			// Rival thumbnails use slots 1 to 3, with slot 0 kept for the menu preview. Images
 			// already present are kept, which lets a retry reuse them.
-			for (int i5 = 0; i5 < styleArr2.length; i5++) {
+			for (int i5 = 0; i5 < styles.length; i5++) {
 				if (thumbnails[i5 + 1] == null) {
-					Style.fillPalette(mapTiles, styleArr2[i5]);
+					Style.fillPalette(mapTiles, styles[i5]);
 					thumbnails[i5 + 1] = Style.getImage();
 				}
 			}
@@ -712,15 +712,15 @@ public class Utils {
 		else {
 			loadTrack(selectedTrack);
 		}
-		buggies = new Buggy[1 + i];
+		buggies = new Buggy[1 + opponents];
 		Buggy buggy2 = new Buggy(1);
 		buggies[0] = buggy2;
 		drawOrder = new byte[buggies.length];
 		for (int i7 = 0; i7 < buggies.length; i7++) {
 			drawOrder[i7] = (byte) i7;
 		}
-		if (z) {
-			for (int i8 = 0; i8 < i; i8++) {
+		if (withRivals) {
+			for (int i8 = 0; i8 < opponents; i8++) {
 				buggies[i8 + 1] = new Buggy(2);
 			}
 		}
@@ -747,7 +747,7 @@ public class Utils {
 		int i12 = 0;
 		// The remaining entries go to the rivals in slot order. startPositions has four slots, so
 		// at most three rivals can be placed.
-		for (int i13 = 0; i13 < i; i13++) {
+		for (int i13 = 0; i13 < opponents; i13++) {
 			// negative entries are start slots already taken
 			while (startPositions[i12 + i12] < 0) {
 				i12++;
@@ -2696,11 +2696,11 @@ public class Utils {
 	}
 
 	/**
-	 * lastAction is the part being edited, an index into strArr. Colour values are clamped to 0..8
+	 * lastAction is the part being edited, an index into parts. Colour values are clamped to 0..8
 	 * and shown as nine 8-pixel swatches in a 73x9 image (9 * 8 + 1) held in thumbnails[1].
 	 */
 	public static void showStyleEditor(int direction) {
-		String[] strArr = new String[] {
+		String[] parts = new String[] {
 				"Base",
 				"Stripe A",
 				"Stripe B",
@@ -2708,8 +2708,8 @@ public class Utils {
 				"Face",
 				"Hair",
 				"Clothes" };
-		boolean z = menuState != -18;
-		if (z) {
+		boolean refresh = menuState != -18;
+		if (refresh) {
 			lastAction = 0;
 			Style.loadImage();
 			Style.initCrcTable();
@@ -2759,11 +2759,11 @@ public class Utils {
 					5,
 					6 }, (byte) 0, false);
 		}
-		boolean z2 = false;
-		int i7 = 0;
-		int i8 = -1;
-		boolean z3 = z;
-		if (z || (menuSelection == 0 && direction != 0)) {
+		boolean canGoLeft = false;
+		int canGoRight = 0;
+		int arrowY = -1;
+		boolean redrawSwatches = refresh;
+		if (refresh || (menuSelection == 0 && direction != 0)) {
 			Widget findWidgetByTag = findWidgetByTag(10);
 			if (findWidgetByTag != null) {
 				if (direction == -1) {
@@ -2771,7 +2771,7 @@ public class Utils {
 				}
 				findWidgetByTag.dismiss();
 			}
-			lastAction = max(0, min(strArr.length - 1, lastAction + direction));
+			lastAction = max(0, min(parts.length - 1, lastAction + direction));
 			int i9;
 			if (direction == -1) {
 				i9 = 200;
@@ -2782,53 +2782,53 @@ public class Utils {
 			int labelY = findWidgetByTag(20).homeY;
 			labelY += 16;
 			Widget createWidget5 = addWidget(17, i9, labelY, 0, labelY, 3);
-			createWidget5.setText(strArr[lastAction], smallFont);
+			createWidget5.setText(parts[lastAction], smallFont);
 			createWidget5.tag = 10;
-			z3 = true;
+			redrawSwatches = true;
 		}
 		if (menuSelection == 0) {
-			z2 = lastAction > 0;
-			i7 = lastAction < strArr.length - 1 ? 1 : 0;
-			i8 = findWidgetByTag(10).homeY - 2;
+			canGoLeft = lastAction > 0;
+			canGoRight = lastAction < parts.length - 1 ? 1 : 0;
+			arrowY = findWidgetByTag(10).homeY - 2;
 		}
 		if (menuSelection == 1) {
-			z2 = true;
-			i7 = 1;
-			i8 = findWidgetByTag(21).homeY + 16 + 3;
+			canGoLeft = true;
+			canGoRight = 1;
+			arrowY = findWidgetByTag(21).homeY + 16 + 3;
 			// In the colour row, left and right change the value of the part picked in the first
 			// row.
 			selectedStyleObj.colors[lastAction] += direction;
 			if (selectedStyleObj.colors[lastAction] <= 0) {
 				selectedStyleObj.colors[lastAction] = 0;
-				z2 = false;
+				canGoLeft = false;
 			}
 			if (selectedStyleObj.colors[lastAction] >= 8) {
 				selectedStyleObj.colors[lastAction] = 8;
-				i7 = 0;
+				canGoRight = 0;
 			}
 			if (direction != 0) {
-				z3 = true;
-				z = true;
+				redrawSwatches = true;
+				refresh = true;
 			}
 		}
-		if (z) {
+		if (refresh) {
 			Style.fillPalette(mapTiles, selectedStyleObj);
 			refreshStyleThumb();
 		}
-		if (z3) {
+		if (redrawSwatches) {
 			int i11 = 73;
 			int i12 = 9;
-			boolean z4 = false;
+			boolean newStrip = false;
 			// thumbnails[1] may still hold a rival thumbnail from a race; the width check rebuilds
 			// it as the swatch strip.
 			if (thumbnails[1] == null) {
-				z4 = true;
+				newStrip = true;
 			}
 			else if (thumbnails[1].getWidth() != i11) {
-				z4 = true;
+				newStrip = true;
 			}
 			Graphics graphics;
-			if (z4) {
+			if (newStrip) {
 				thumbnails[1] = null;
 				thumbnails[1] = Image.createImage(i11, i12);
 				graphics = thumbnails[1].getGraphics();
@@ -2857,10 +2857,10 @@ public class Utils {
 			graphics.drawRect(8 * i15, 0, 8, 8);
 		}
 		Widget findWidgetByTag2 = findWidgetByTag(-1);
-		if (i8 != -1) {
-			findWidgetByTag2.setPosX(i8);
+		if (arrowY != -1) {
+			findWidgetByTag2.setPosX(arrowY);
 		}
-		if (z2) {
+		if (canGoLeft) {
 			findWidgetByTag2.slide(5);
 			findWidgetByTag2.value = 1;
 		}
@@ -2869,10 +2869,10 @@ public class Utils {
 			findWidgetByTag2.value = 0;
 		}
 		Widget findWidgetByTag3 = findWidgetByTag(1);
-		if (i8 != -1) {
-			findWidgetByTag3.setPosX(i8);
+		if (arrowY != -1) {
+			findWidgetByTag3.setPosX(arrowY);
 		}
-		if (i7 != 0) {
+		if (canGoRight != 0) {
 			findWidgetByTag3.slide(-5);
 			findWidgetByTag3.value = 1;
 		}
@@ -2908,19 +2908,19 @@ public class Utils {
 	 * returns when coming from the track screen.
 	 */
 	public static boolean showChallengeMenu() {
-		boolean z = Track.listIds().length != 0;
+		boolean hasChallenges = Track.listIds().length != 0;
 		boolean z2 = Track.listSaved().length != 0;
 		boolean z3 = Track.listRaces().length != 0;
 		boolean z4 = false;
-		boolean z5 = false;
+		boolean canDelete = false;
 		int i2 = 1;
-		if (z) {
+		if (hasChallenges) {
 			i2++;
 		}
 		if (z4) {
 			i2++;
 		}
-		if (z5) {
+		if (canDelete) {
 			i2++;
 		}
 		if (i2 == 1) {
@@ -2940,12 +2940,12 @@ public class Utils {
 		menuLabels[i3] = "New Race";
 		menuActions[i3] = 4;
 		i3++;
-		if (z) {
+		if (hasChallenges) {
 			menuLabels[i3] = "Race a Challenge";
 			menuActions[i3] = 5;
 			i3++;
 		}
-		if (z5) {
+		if (canDelete) {
 			menuLabels[i3] = "Delete Challenge";
 			menuActions[i3] = -37;
 			i3++;
@@ -3083,25 +3083,25 @@ public class Utils {
 
 	public static void showRaceFinished() {
 		createTitle("Race Finished");
-		boolean z = true;
+		boolean canRetry = true;
 		if (currentTrack.kind == 3) {
 		}
-		boolean z2 = false;
-		boolean z3 = currentTrack.kind == 3;
+		boolean canSend = false;
+		boolean isChallenge = currentTrack.kind == 3;
 		int i = 1;
-		if (z) {
+		if (canRetry) {
 			i++;
 		}
-		if (z2) {
+		if (canSend) {
 			i++;
 		}
-		if (z3) {
+		if (isChallenge) {
 			i++;
 		}
 		menuLabels = new String[i];
 		menuActions = new int[i];
 		int i2 = 0;
-		if (z) {
+		if (canRetry) {
 			menuLabels[i2] = "Retry";
 			menuActions[i2] = 1;
 			i2++;
@@ -3109,12 +3109,12 @@ public class Utils {
 		menuLabels[i2] = "Change track";
 		menuActions[i2] = 2;
 		i2++;
-		if (z2) {
+		if (canSend) {
 			menuLabels[i2] = "Send Challenge";
 			menuActions[i2] = 3;
 			i2++;
 		}
-		if (z3) {
+		if (isChallenge) {
 			menuLabels[i2] = "Challenge Race";
 			menuActions[i2] = 4;
 			i2++;
@@ -3627,16 +3627,16 @@ public class Utils {
 			}
 			return false;
 		}
-		boolean z = textWidget != null;
+		boolean editingText = textWidget != null;
 		// number keys navigate only while no text field is being edited
-		boolean down = keyCode == -2 || (!z && keyCode == Canvas.KEY_NUM8);
-		boolean up = keyCode == -1 || (!z && keyCode == Canvas.KEY_NUM2);
-		boolean left = keyCode == -3 || (!z && keyCode == Canvas.KEY_NUM4);
-		boolean right = keyCode == -4 || (!z && keyCode == Canvas.KEY_NUM6);
+		boolean down = keyCode == -2 || (!editingText && keyCode == Canvas.KEY_NUM8);
+		boolean up = keyCode == -1 || (!editingText && keyCode == Canvas.KEY_NUM2);
+		boolean left = keyCode == -3 || (!editingText && keyCode == Canvas.KEY_NUM4);
+		boolean right = keyCode == -4 || (!editingText && keyCode == Canvas.KEY_NUM6);
 		boolean fire = keyCode == -10 || keyCode == -7 || keyCode == -5
-				|| (!z && keyCode == Canvas.KEY_NUM5);
+				|| (!editingText && keyCode == Canvas.KEY_NUM5);
 		boolean soft = keyCode == -6;
-		if (z) {
+		if (editingText) {
 			switch (textMode) {
 			case 1: {
 				int i = -1;
