@@ -2725,9 +2725,9 @@ public class Utils {
 					2 };
 			Widget[] createMenuItems = createMenuItems();
 			setSoftkeys(-17, "Cancel");
-			createMenuItems[0].setPosX(i3 - 48);
-			createMenuItems[1].setPosX(i3 - 16);
-			createMenuItems[2].setPosX(i3 + 30 + 20);
+			createMenuItems[0].setPosY(i3 - 48);
+			createMenuItems[1].setPosY(i3 - 16);
+			createMenuItems[2].setPosY(i3 + 30 + 20);
 			for (int i4 = 0; i4 < createMenuItems.length; i4++) {
 				createMenuItems[i4].tag = 20 + i4;
 			}
@@ -2858,7 +2858,7 @@ public class Utils {
 		}
 		Widget findWidgetByTag2 = findWidgetByTag(-1);
 		if (arrowY != -1) {
-			findWidgetByTag2.setPosX(arrowY);
+			findWidgetByTag2.setPosY(arrowY);
 		}
 		if (canGoLeft) {
 			findWidgetByTag2.slide(5);
@@ -2870,7 +2870,7 @@ public class Utils {
 		}
 		Widget findWidgetByTag3 = findWidgetByTag(1);
 		if (arrowY != -1) {
-			findWidgetByTag3.setPosX(arrowY);
+			findWidgetByTag3.setPosY(arrowY);
 		}
 		if (canGoRight != 0) {
 			findWidgetByTag3.slide(-5);

@@ -92,9 +92,9 @@ public class Widget {
     homeX = x;
   }
 
-  public void setPosX(int v) {
-    posY = (short) v;
-    homeY = v;
+  public void setPosY(int y) {
+    posY = (short) y;
+    homeY = y;
   }
 
   /**
