@@ -2357,10 +2357,10 @@ public class Utils {
 	public static void showTrackList(int trackId, int kind, boolean afterRace) {
 		lastAction = trackId;
 		if (menuState != -10) {
-			Widget titleWidget = findWidgetByValue(trackId);
-			if (titleWidget != null) {
-				titleWidget.animate((byte) 1);
-				titleWidget.delay = 3;
+			Widget chosen = findWidgetByValue(trackId);
+			if (chosen != null) {
+				chosen.animate((byte) 1);
+				chosen.delay = 3;
 			}
 			clearWidgets();
 			Widget createWidget = addWidget(17, 0, -40, 0, 10, 3);
@@ -2832,10 +2832,10 @@ public class Utils {
 				thumbnails[1] = null;
 				thumbnails[1] = Image.createImage(i11, i12);
 				graphics = thumbnails[1].getGraphics();
-				int[] readSwatchColors = Style.readSwatchColors();
+				int[] swatches = Style.readSwatchColors();
 				int i13 = 1;
 				for (int i14 = 0; i14 < 9; i14++) {
-					graphics.setColor(readSwatchColors[i14]);
+					graphics.setColor(swatches[i14]);
 					graphics.fillRect(i13, 1, 7, 7);
 					i13 += 8;
 				}
